@@ -1,0 +1,10 @@
+package com.sshtools.terminal.vt.awt;
+
+import com.sshtools.terminal.vt.commonawt.CommonAWTWindowManager;
+
+public class AWTWindowManager extends CommonAWTWindowManager {
+	public AWTWindowManager(AWTTerminalPanel stp) {
+		// The shared manager gets both the panel and that panel's viewport.
+		super(stp, stp.getViewport());
+	}
+}

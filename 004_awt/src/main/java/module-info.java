@@ -1,0 +1,11 @@
+module com.sshtools.terminal.vt.awt {
+
+	requires com.sshtools.terminal.emulation;
+	// Transitive, so modules that read this one also read the shared AWT classes these types
+	// extend.
+	requires transitive com.sshtools.terminal.vt.commonawt;
+	requires java.desktop;
+
+	exports com.sshtools.terminal.vt.awt;
+
+}
