@@ -9,7 +9,6 @@ import com.sshtools.profile.ResourceProfile;
 import com.sshtools.terminal.emulation.Terminal;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.UnbufferedTerminalProtocolTransport;
-import com.sshtools.terminal.vt.VirtualTerminal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -252,11 +251,13 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 				LOG.info("   " + a);
 			}
 			Properties env = new Properties();
+			// PtyProcess replaces the whole environment, so the shell starts from this one (PATH, HOME)
+			env.putAll(System.getenv());
 			if (opts != null)
 				env.putAll(opts.getEnv());
 			// Set after the profile environment is copied, so it overrides any TERM there. SHELL
-			// works the same way. init must have supplied a VirtualTerminal.
-			env.put("TERM", ((VirtualTerminal) terminal).getEmulation().getTerminalType());
+			// works the same way.
+			env.put("TERM", terminal.getTerminalType());
 			if (shLocation != null)
 				env.put("SHELL", shLocation);
 			String directory = opts != null && opts.getDirectory() != null ? opts.getDirectory().getAbsolutePath() : null;
@@ -271,8 +272,8 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 			out = pty.getOutputStream();
 			// The current emulation size is pushed at once, so the program starts with the right
 			// dimensions.
-			width = ((VirtualTerminal) terminal).getEmulation().getColumns();
-			height = ((VirtualTerminal) terminal).getEmulation().getRows();
+			width = terminal.getColumns();
+			height = terminal.getRows();
 			setScreenSize();
 			return true;
 		}

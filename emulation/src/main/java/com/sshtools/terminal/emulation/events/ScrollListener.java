@@ -1,0 +1,5 @@
+package com.sshtools.terminal.emulation.events;
+
+public interface ScrollListener {
+	void scrollEvent(ScrollEvent evt);
+}
