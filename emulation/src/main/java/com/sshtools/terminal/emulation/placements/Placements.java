@@ -73,12 +73,17 @@ public class Placements {
 				(top, bottom) -> rows.stream().anyMatch(r -> r >= top && r < bottom));
 	}
 
-	private synchronized List<Placement> intersects(TerminalViewport<?, ?, ?> viewport, int minZ, int maxZ,
+	private List<Placement> intersects(TerminalViewport<?, ?, ?> viewport, int minZ, int maxZ,
 			BiPredicate<Integer, Integer> rows) {
+		/* The viewport is read before taking this lock, which the emulator takes while holding its own */
 		int base = viewport.getPage().windowBase();
 		int cw = viewport.getDisplay().getCharacterWidth();
 		int ch = viewport.getDisplay().getCharacterHeight();
-		return placements.stream().filter(p -> p.z() >= minZ && p.z() <= maxZ).map(p -> p.atRow(p.row() - base))
+		List<Placement> all;
+		synchronized (this) {
+			all = new ArrayList<>(placements);
+		}
+		return all.stream().filter(p -> p.z() >= minZ && p.z() <= maxZ).map(p -> p.atRow(p.row() - base))
 				.filter(p -> rows.test(p.row(), p.row() + p.spanRows(cw, ch)))
 				.sorted(Comparator.comparingInt(Placement::z)).collect(Collectors.toList());
 	}

@@ -22,7 +22,7 @@ import com.sshtools.publickey.InvalidPassphraseException;
 import com.sshtools.terminal.emulation.Terminal;
 import com.sshtools.terminal.screen.input.ScreenInput;
 import com.sshtools.terminal.screen.output.ScreenOutput;
-import com.sshtools.terminal.vt.TerminalProtocolTransport;
+import com.sshtools.terminal.vt.TerminalProtocolTranport;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ import java.io.OutputStream;
  * the SSHTools Maverick API library.
  */
 public class MaverickSshTerminalProtocolTransport implements
-		TerminalProtocolTransport<Terminal> {
+		TerminalProtocolTranport {
 	protected HostKeyVerification hostKeyVerification;
 	protected String ident;
 	protected InputStream in;

@@ -5,6 +5,7 @@ import com.sshtools.profile.ProfileException;
 import com.sshtools.profile.ProfileTransport;
 import com.sshtools.profile.ResourceProfile;
 import com.sshtools.terminal.emulation.Terminal;
+import com.sshtools.terminal.screen.input.ConsoleReader;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 
 import java.io.IOException;
@@ -274,9 +275,9 @@ public class SshTerminalProtocolTransport implements
                     /*
                      * No stored password, so ask on the terminal
                      */
-                    emulator.putString("Password: ");
+                    emulator.writeString("Password: ");
                     try {
-                        password = emulator.readLine().toCharArray();
+                        password = new ConsoleReader(emulator).readLine(null).toCharArray();
                     } catch (IOException e) {
                         // This override declares no checked exceptions, so read failures are
                         // wrapped.
@@ -292,11 +293,11 @@ public class SshTerminalProtocolTransport implements
     protected void updateInfo() {
         String ident = ssh.getRemoteIdentification();
         // Writes the server's identification on its own line in the terminal.
-        emulator.putString(ident + "\n\r");
+        emulator.writeString(ident + "\n\r");
         /*
          * Guess the EOL sequence from the remote identification
          */
         int idx = ident.indexOf('\n');
-        emulator.setEOL(idx != -1 ? 1 : 2);
+        emulator.setInputEOL(idx != -1 ? 1 : 2);
     }
 }

@@ -1,0 +1,31 @@
+package com.sshtools.terminal.schemes.bsd;
+
+import com.sshtools.profile.AuthenticationException;
+import com.sshtools.profile.ProfileException;
+import com.sshtools.profile.ProfileTransport;
+import com.sshtools.profile.ResourceProfile;
+import com.sshtools.profile.SchemeHandler;
+import com.sshtools.profile.SchemeOptions;
+
+import java.io.IOException;
+
+/**
+ * Scheme handler for "rexec" profiles: <code>rexec://user:password@host/command</code>.
+ */
+public class RExecSchemeHandler extends SchemeHandler {
+
+	public RExecSchemeHandler() {
+		super("rexec", "Remote execution");
+	}
+
+	@Override
+	public SchemeOptions createSchemeOptions() {
+		return null;
+	}
+
+	@Override
+	public ProfileTransport<?> createProfileTransport(ResourceProfile<?> profile)
+			throws ProfileException, IOException, AuthenticationException {
+		return new RExecTerminalProtocolTransport();
+	}
+}
