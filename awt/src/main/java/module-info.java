@@ -7,5 +7,8 @@ module com.sshtools.terminal.vt.awt {
 	requires java.desktop;
 
 	exports com.sshtools.terminal.vt.awt;
+	exports com.sshtools.ui.awt;
+	exports com.sshtools.virtualsession.status.awt;
+	exports com.sshtools.virtualsession.ui.awt;
 
 }

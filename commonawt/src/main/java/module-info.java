@@ -4,4 +4,5 @@ module com.sshtools.terminal.vt.commonawt {
     requires transitive com.sshtools.terminal.emulation;
     requires transitive java.desktop;
     exports com.sshtools.terminal.vt.commonawt;
+    exports com.sshtools.virtualsession.ui.commonawt;
 }

@@ -3,18 +3,23 @@ package com.sshtools.terminal.vt.awt;
 import com.sshtools.terminal.emulation.VDUScrollBar;
 import com.sshtools.terminal.emulation.events.ScrollEvent;
 import com.sshtools.terminal.emulation.events.ScrollListener;
+import com.sshtools.terminal.vt.VirtualTerminal;
+import com.sshtools.terminal.vt.commonawt.CommonAWTVirtualTerminalComponent;
 
+import java.awt.Component;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.util.LinkedList;
 import java.util.List;
 
-public class AWTScrollBar extends Scrollbar implements VDUScrollBar<Scrollbar>, AdjustmentListener {
+public class AWTScrollBar extends Scrollbar implements VDUScrollBar<Scrollbar>, AdjustmentListener,
+		CommonAWTVirtualTerminalComponent {
 
 	private static final long serialVersionUID = -8530774730580093060L;
 
 	private List<ScrollListener> listenerList = new LinkedList<ScrollListener>();
+	private VirtualTerminal terminal;
 
 	public AWTScrollBar() {
 		super();
@@ -59,5 +64,15 @@ public class AWTScrollBar extends Scrollbar implements VDUScrollBar<Scrollbar>, 
 
 	public int getExtent() {
 		return getVisibleAmount();
+	}
+
+	public void init(VirtualTerminal terminal) {
+		this.terminal = terminal;
+		// Hands itself to the terminal's display when the terminal initialises it.
+		terminal.getDisplay().setScrollBar(this);
+	}
+
+	public Component getComponent() {
+		return this;
 	}
 }

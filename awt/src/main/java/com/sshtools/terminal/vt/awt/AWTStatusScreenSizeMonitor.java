@@ -38,9 +38,9 @@ public class AWTStatusScreenSizeMonitor extends AWTStatusLabel {
     }
 
     private void setSizeText(VirtualTerminal terminal) {
-        // Width comes from the display buffer, height from the emulation.
-        setText(String.valueOf(terminal.getDisplay().getVDUBuffer().width) +
-                "x" + String.valueOf(terminal.getEmulation().height));
+        // Width and height both come from the emulation.
+        setText(String.valueOf(terminal.getEmulation().getColumns()) +
+                "x" + String.valueOf(terminal.getEmulation().getRows()));
     }
     
     class ScreenSizeListener extends VirtualTerminalAdapter {

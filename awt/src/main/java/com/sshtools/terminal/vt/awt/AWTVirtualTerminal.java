@@ -3,6 +3,7 @@ package com.sshtools.terminal.vt.awt;
 import com.sshtools.profile.ProfileTransport;
 import com.sshtools.profile.ResourceProfile;
 import com.sshtools.terminal.emulation.IOStreamConnector;
+import com.sshtools.terminal.emulation.ResizeStrategy;
 import com.sshtools.terminal.emulation.TerminalEmulation;
 import com.sshtools.terminal.emulation.TerminalEmulationListener;
 import com.sshtools.terminal.emulation.TerminalOutputStream;
@@ -82,7 +83,7 @@ public class AWTVirtualTerminal extends Panel implements
                 // Create the display
                 display = new AWTTerminalPanel();
                 display.init(emulation);
-                display.setResizeStrategy(1);
+                display.setResizeStrategy(ResizeStrategy.FONT);
 
                 // Create rings
                 setLayout(new BorderLayout());
