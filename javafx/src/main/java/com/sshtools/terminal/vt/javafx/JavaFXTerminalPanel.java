@@ -1182,8 +1182,8 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			}
 			synchronized (buffer.getBufferLock()) {
 				if (!buffer.isSelected()) {
-					int row = yToBufferRow(evt.getY());
-					buffer.select(new Cell(xToColumn(evt.getX(), row), row));
+					int row = yToBufferRow(mouseDown.getY());
+					buffer.select(new Cell(xToColumn(mouseDown.getX(), row), row));
 				}
 				buffer.setVerticalSelection(evt.isControlDown());
 				recalcSelection(evt.getX(), evt.getY(), mouseDown.getX() < evt.getX());
@@ -1575,7 +1575,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		int charWidth = font.charWidth();
 		int charHeight = font.charHeight();
 		if (clear) {
-			g.clearRect(x + 0.5f, y + 1.5f, charWidth * columnsToPrint.get(), charHeight);
+			g.clearRect(x, y, charWidth * columnsToPrint.get(), charHeight);
 		}
 		if (bg != null) {
 			Paint was = g.getFill();

@@ -3,13 +3,13 @@ package com.sshtools.terminal.vt.javafx;
 import com.sshtools.profile.ProfileTransport;
 import com.sshtools.profile.ResourceProfile;
 import com.sshtools.terminal.emulation.IOStreamConnector;
-import com.sshtools.terminal.emulation.ScrollEvent;
-import com.sshtools.terminal.emulation.ScrollListener;
 import com.sshtools.terminal.emulation.TerminalEmulation;
 import com.sshtools.terminal.emulation.TerminalEmulationListener;
 import com.sshtools.terminal.emulation.TerminalOutputStream;
 import com.sshtools.terminal.emulation.VDUDisplay;
 import com.sshtools.terminal.emulation.VDUScrollBar;
+import com.sshtools.terminal.emulation.events.ScrollEvent;
+import com.sshtools.terminal.emulation.events.ScrollListener;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.TerminalUtil;
 import com.sshtools.terminal.vt.UnbufferedTerminalProtocolTransport;
@@ -43,7 +43,7 @@ import javafx.scene.layout.BorderPane;
  * into another pane simply do {@code myPane.getChildren().add(vterm)} to get
  * it into your layout.
  */
-public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal, VDUScrollBar {
+public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal, VDUScrollBar<ScrollBar> {
 
 	// Protocol related members
 	private TerminalEmulation emulation;
@@ -97,7 +97,7 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 		emulation.setBufferSize(300);
 
 		/* Display */
-		display = new JavaFXTerminalPanel();
+		display = new JavaFXTerminalPanel.Builder().withBuffer(emulation).build();
 		scroller = new ScrollBar();
 		scroller.orientationProperty().set(Orientation.VERTICAL);
 		scroller.valueProperty().addListener(new ChangeListener<Number>() {
@@ -109,7 +109,6 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 		});
 
 		setRight(scroller);
-		display.init(emulation);
 		// The display reports scroll state back through this object's VDUScrollBar methods.
 		display.setScrollBar(this);
 
@@ -276,6 +275,11 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 
 	public void setVirtualSessionProperties(ResourceProfile profile) {
 		TerminalUtil.setVirtualTerminalProperties(profile, this);
+	}
+
+	@Override
+	public ScrollBar getNativeComponent() {
+		return scroller;
 	}
 
 	@Override
