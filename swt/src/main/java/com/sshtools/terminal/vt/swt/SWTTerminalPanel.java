@@ -351,6 +351,8 @@ public class SWTTerminalPanel
 
 	private final SWTWindowManager windowManager;
 
+	private ViewportListener viewportListener;
+
 	public SWTTerminalPanel(final Composite parent) {
 		this(parent, new DECEmulator<SWTTerminalPanel>());
 	}
@@ -453,7 +455,7 @@ public class SWTTerminalPanel
 		// Font setup
 		uIToolkit = new SWTUIToolkit(swtDisplay);
 		this.windowManager = new SWTWindowManager(this);
-		fontManager = new FontManager.Builder<FontData, RGB>(uIToolkit).build();
+		fontManager = new FontManager.Builder<FontData>(uIToolkit).build();
 
 		// Set the buffer
 		init(buffer);
@@ -657,6 +659,9 @@ public class SWTTerminalPanel
 	@Override
 	public void init(final TerminalViewport<SWTTerminalPanel, ? extends Modes, ?> buffer) {
 		synchronized (buffer) {
+			// The buffer this panel showed before no longer paints it.
+			if (this.buffer != null)
+				this.buffer.removeTerminalBufferListener(viewportListener);
 			this.buffer = buffer;
 
 			this.buffer.setDisplay(this);
@@ -665,11 +670,15 @@ public class SWTTerminalPanel
 			// Setting the strategy also triggers an immediate size recalculation for the new
 			// viewport.
 			setResizeStrategy(ResizeStrategy.SCREEN);
+			// Another init (a new buffer) must not add the listeners twice.
+			removeMouseListener(this);
+			removeMouseMoveListener(this);
+			removeKeyListener(this);
 			addMouseListener(this);
 			addMouseMoveListener(this);
 			addKeyListener(this);
 			this.buffer.setCursorDisplayPosition(0, 0);
-			this.buffer.addTerminalBufferListener(new ViewportListener() {
+			this.buffer.addTerminalBufferListener(viewportListener = new ViewportListener() {
 				@Override
 				public void characterBufferChanged(final ViewportEvent event) {
 					runThenPaint(event, null);
@@ -677,7 +686,8 @@ public class SWTTerminalPanel
 
 				@Override
 				public void colorsChanged(final ViewportEvent event) {
-					runThenPaint(event, null);
+					// Cells with no colour of their own paint with the canvas colours.
+					runThenPaint(event, () -> setupColors());
 				}
 
 				@Override
@@ -1381,11 +1391,11 @@ public class SWTTerminalPanel
 						if (bufferColumn == cursorX && bufferLine == cursorY && view.isCursorOn()
 								&& cursorStyle == CursorStyle.BLOCK) {
 							if (view.isCursorOn()) {
-								g.setBackground(cursorFg);
-								g.setForeground(cursorBg);
-							} else {
 								g.setBackground(cursorBg);
 								g.setForeground(cursorFg);
+							} else {
+								g.setBackground(cursorFg);
+								g.setForeground(cursorBg);
 							}
 						} else if (inSelectionRange) {
 							g.setBackground(selBg);
@@ -1667,9 +1677,9 @@ public class SWTTerminalPanel
 				if (resolvedFont.soft()) {
 					g.setBackground(bg);
 					g.fillRectangle(xx, y, charWidth, charHeight);
-					if (conceal && (!blink || (blink && view.isBlinkOn()))) {
+					if (!conceal && (!blink || (blink && view.isBlinkOn()))) {
 						g.setBackground(fg);
-						((SoftFont) resolvedFont.font()).drawChar(new SWTCharacterCanvas(g), codepoint, x, y, charWidth, charHeight,
+						((SoftFont) resolvedFont.font()).drawChar(new SWTCharacterCanvas(g), codepoint, xx, y, charWidth, charHeight,
 								imageSupport);
 						g.setBackground(bg);
 						if (colors.decodeUnderline(currAttr)) {

@@ -2,14 +2,16 @@ package com.sshtools.terminal.vt.swt;
 
 import com.sshtools.profile.ProfileTransport;
 import com.sshtools.profile.ResourceProfile;
+import com.sshtools.terminal.emulation.CursorStyle;
 import com.sshtools.terminal.emulation.IOStreamConnector;
-import com.sshtools.terminal.emulation.ScrollEvent;
-import com.sshtools.terminal.emulation.ScrollListener;
+import com.sshtools.terminal.emulation.ResizeStrategy;
 import com.sshtools.terminal.emulation.TerminalEmulation;
 import com.sshtools.terminal.emulation.TerminalEmulationListener;
 import com.sshtools.terminal.emulation.TerminalOutputStream;
 import com.sshtools.terminal.emulation.VDUDisplay;
 import com.sshtools.terminal.emulation.VDUScrollBar;
+import com.sshtools.terminal.emulation.events.ScrollEvent;
+import com.sshtools.terminal.emulation.events.ScrollListener;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.TerminalUtil;
 import com.sshtools.terminal.vt.UnbufferedTerminalProtocolTransport;
@@ -147,12 +149,12 @@ public class SWTVirtualTerminal implements VirtualTerminal, VDUScrollBar {
 		display.init(emulation);
 		display.setScrollBar(this);
 		display.setCursorBlink(false);
-		display.setCursorStyle(0);
+		display.setCursorStyle(CursorStyle.BLOCK);
 		display.setMouseWheelIncrement(1);
 		display.setDefaultBackground(com.sshtools.terminal.emulation.VDUColor.BLACK);
 		display.setDefaultForeground(com.sshtools.terminal.emulation.VDUColor.GREEN);
 		display.setCursorColors(com.sshtools.terminal.emulation.VDUColor.BLACK, com.sshtools.terminal.emulation.VDUColor.YELLOW);
-		display.setResizeStrategy(1);
+		display.setResizeStrategy(ResizeStrategy.FONT);
 		
 		item.setControl(container);
 		mgr.addVirtualSession(this);
@@ -565,6 +567,10 @@ public class SWTVirtualTerminal implements VirtualTerminal, VDUScrollBar {
 
 	public int getExtent() {
 		return scroller.getThumb();
+	}
+
+	public Slider getNativeComponent() {
+		return scroller;
 	}
 
 }

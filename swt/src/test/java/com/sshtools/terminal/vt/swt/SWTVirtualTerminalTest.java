@@ -1,0 +1,106 @@
+package com.sshtools.terminal.vt.swt;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.sshtools.profile.ConnectionManager;
+import com.sshtools.profile.ResourceProfile;
+import com.sshtools.profile.URI;
+import com.sshtools.terminal.schemes.exe.NativeSchemeHandler;
+import com.sshtools.terminal.vt.TerminalProtocolTranport;
+import com.sshtools.virtualsession.ui.swt.SWTVirtualSessionManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A session in a tab, joined to a native shell: keys typed into the panel reach the shell, its
+ * output reaches the screen, and closing the tab ends the session.
+ */
+class SWTVirtualTerminalTest {
+
+	@Test
+	void tabSessionRunsNativeShell() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no X display");
+		var display = new Display();
+		try {
+			var shell = new Shell(display);
+			shell.setLayout(new FillLayout());
+			var mgr = new SWTVirtualSessionManager(shell, SWT.BORDER);
+			var vt = new SWTVirtualTerminal(mgr);
+			shell.setSize(640, 480);
+			shell.open();
+
+			ConnectionManager.getInstance().registerSchemeHandler(new NativeSchemeHandler());
+			var profile = new ResourceProfile(new URI("native:"));
+			var transport = (TerminalProtocolTranport) profile.createProfileTransport();
+			transport.init(vt.getEmulation());
+			assertTrue(transport.connect(profile, null));
+			vt.connect(transport);
+			assertTrue(vt.isConnected());
+
+			// Keys go to the canvas inside the panel's container.
+			var canvas = ((Composite) vt.getDisplay().getControl()).getChildren()[0];
+			for (char c : "echo hi$((40+2))\r".toCharArray()) {
+				for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+					var e = new Event();
+					e.character = c;
+					e.keyCode = c;
+					canvas.notifyListeners(type, e);
+				}
+			}
+			waitFor(display, () -> screen(vt).contains("hi42"));
+
+			// Click the close button of the tab, as the user does.
+			CTabItem item = mgr.getTabs().getItem(0);
+			var f = CTabItem.class.getDeclaredField("closeRect");
+			f.setAccessible(true);
+			var r = (Rectangle) f.get(item);
+			for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+				var e = new Event();
+				e.x = r.x + r.width / 2;
+				e.y = r.y + r.height / 2;
+				e.button = type == SWT.MouseMove ? 0 : 1;
+				mgr.getTabs().notifyListeners(type, e);
+			}
+			waitFor(display, () -> item.isDisposed() && !transport.isConnected());
+			assertFalse(vt.isConnected());
+			assertTrue(mgr.getVirtualSessions().isEmpty());
+		} finally {
+			display.dispose();
+		}
+	}
+
+	private static String screen(SWTVirtualTerminal vt) {
+		synchronized (vt.getEmulation()) {
+			var data = vt.getEmulation().getPage().data();
+			var b = new StringBuilder();
+			for (int i = 0; i < data.getLimit(); i++)
+				b.append(data.get(i).asString()).append('\n');
+			return b.toString();
+		}
+	}
+
+	private static void waitFor(Display display, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				// Wakes the loop to look again while the shell's output arrives on other threads.
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+	}
+}
