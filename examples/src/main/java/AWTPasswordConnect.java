@@ -1,9 +1,11 @@
+import com.sshtools.terminal.emulation.ResizeStrategy;
 import com.sshtools.terminal.screen.input.ConsoleReader;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.URIHandler;
 import com.sshtools.terminal.vt.awt.AWTDataLights;
 import com.sshtools.terminal.vt.awt.AWTScrollBar;
 import com.sshtools.terminal.vt.awt.AWTStatusScreenSizeMonitor;
+import com.sshtools.terminal.vt.awt.AWTTerminalPanel;
 import com.sshtools.terminal.vt.awt.AWTTerminalStatusBar;
 import com.sshtools.terminal.vt.awt.AWTURIFinder;
 import com.sshtools.terminal.vt.awt.AWTVirtualTerminal;
@@ -53,12 +55,10 @@ public class AWTPasswordConnect {
         	final AWTVirtualTerminal vt1 = new AWTVirtualTerminal();
 			vt1.getEmulation().setIBMCharset(true);
 
-			vt1.getDisplay().setResizeStrategy(2);
+			vt1.getDisplay().setResizeStrategy(ResizeStrategy.SCREEN);
 
 
             vt1.addVirtualTerminalComponent(new AWTScrollBar(), BorderLayout.EAST, 0);
-
-            terminal.addVirtualSession(vt1);
 
             AWTTerminalStatusBar statusBar = new AWTTerminalStatusBar();
             AWTStatusConnectionMonitor monitor = new AWTStatusConnectionMonitor(6, vt1);
@@ -72,8 +72,10 @@ public class AWTPasswordConnect {
 
             statusBar.addElement(new AWTDataLights(0, terminal));
 
+            terminal.addVirtualSession(vt1);
+
             @SuppressWarnings("unused")
-			AWTURIFinder finder = new AWTURIFinder(vt1.getEmulation(), new URIHandler() {
+			AWTURIFinder finder = new AWTURIFinder((AWTTerminalPanel) vt1.getDisplay(), new URIHandler() {
 
 				@Override
 				public void released(URI uri, int button) {

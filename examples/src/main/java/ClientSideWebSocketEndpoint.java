@@ -39,6 +39,8 @@ public class ClientSideWebSocketEndpoint extends AbstractAnnotatedClientSideTerm
 	protected void onDataIn(byte[] array, int off, int len) throws IOException {
 		if(output != null)
 			output.write(array, off, len);
+		else
+			super.onDataIn(array, off, len);
 	}
 
 	private void startConnector() {
@@ -91,6 +93,7 @@ public class ClientSideWebSocketEndpoint extends AbstractAnnotatedClientSideTerm
                 } catch (IOException ioe) {
     				LOG.log(Level.SEVERE, "I/O loop failed.", ioe);
                 } finally {
+					output = null;
 					try {
 						ConsoleReader reader = new ConsoleReader(terminal);
 						reader.printNewline();
@@ -101,7 +104,6 @@ public class ClientSideWebSocketEndpoint extends AbstractAnnotatedClientSideTerm
 					}
 					terminal.clearScreen();
 					ClientSideWebSocketEndpoint.this.transport = null;
-					output = null;
 					ClientSideWebSocketEndpoint.this.startConnector();
                 }
             }

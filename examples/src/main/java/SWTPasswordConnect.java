@@ -1,7 +1,9 @@
 import com.sshtools.profile.AuthenticationException;
+import com.sshtools.terminal.emulation.ResizeStrategy;
 import com.sshtools.terminal.screen.input.ConsoleReader;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.URIHandlerAdapter;
+import com.sshtools.terminal.vt.swt.SWTTerminalPanel;
 import com.sshtools.terminal.vt.swt.SWTURIFinder;
 import com.sshtools.terminal.vt.swt.SWTVirtualTerminal;
 import com.sshtools.virtualsession.ui.swt.SWTVirtualSessionManager;
@@ -36,9 +38,9 @@ public class SWTPasswordConnect {
 
 		SWTVirtualSessionManager mgr = new SWTVirtualSessionManager(frame, 2048);
 		SWTVirtualTerminal vt1 = new SWTVirtualTerminal(mgr);
-		vt1.getDisplay().setResizeStrategy(2);
+		vt1.getDisplay().setResizeStrategy(ResizeStrategy.SCREEN);
 
-		SWTURIFinder finder = new SWTURIFinder(vt1.getEmulation(), new URIHandlerAdapter() {
+		SWTURIFinder finder = new SWTURIFinder((SWTTerminalPanel) vt1.getDisplay(), new URIHandlerAdapter() {
 			@Override
 			public void clicked(URI uri, int button) {
 				try {

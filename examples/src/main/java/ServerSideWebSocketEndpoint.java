@@ -1,5 +1,6 @@
 import com.sshtools.profile.AuthenticationException;
 import com.sshtools.profile.ProfileException;
+import com.sshtools.terminal.emulation.IOStreamConnector;
 import com.sshtools.terminal.emulation.Terminal;
 import com.sshtools.terminal.emulation.TerminalEmulation;
 import com.sshtools.terminal.screen.input.ConsoleReader;
@@ -41,6 +42,10 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
 
 		this.transport = transport;
 		
+		// Pipe the keys typed in the terminal window to the remote
+		final IOStreamConnector tx = new IOStreamConnector();
+		tx.connect(terminal.getTerminalInputStream(), transport.getOutputStream());
+
 		// Pipe data coming in from the remote to the terminal window
 		new Thread("TransportOut" + transport.hashCode()) {
 			{
@@ -60,6 +65,7 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
                 } catch (IOException ioe) {
     				LOG.log(Level.SEVERE, "I/O loop failed.", ioe);
                 } finally {
+					tx.close();
 					try {
 						ConsoleReader reader = new ConsoleReader(terminal);
 						reader.printStringNewline("Disconnected");

@@ -1,3 +1,4 @@
+import com.sshtools.terminal.emulation.ResizeStrategy;
 import com.sshtools.terminal.screen.input.ConsoleReader;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.URIHandlerAdapter;
@@ -61,7 +62,7 @@ public class SwingPasswordConnect {
 
         final SwingVirtualTerminal vt1 = new SwingVirtualTerminal();
 
-		vt1.getDisplay().setResizeStrategy(2);
+		vt1.getDisplay().setResizeStrategy(ResizeStrategy.SCREEN);
 
         vt1.addVirtualTerminalComponent(new SwingScrollBar(), BorderLayout.EAST, 0);
 

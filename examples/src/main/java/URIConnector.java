@@ -4,6 +4,7 @@ import com.sshtools.profile.ProfileException;
 import com.sshtools.profile.ResourceProfile;
 import com.sshtools.profile.URI;
 import com.sshtools.terminal.emulation.Terminal;
+import com.sshtools.terminal.emulation.TerminalViewport;
 import com.sshtools.terminal.screen.input.ConsoleReader;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 
@@ -99,6 +100,9 @@ public class URIConnector extends Thread {
 			vt.setInputEOL(wasEOL);
 			throw ae;
 		}
+		// Resizes of the emulation reach the transport, e.g. the pty of a native shell
+		if (vt instanceof TerminalViewport)
+			((TerminalViewport<?, ?, ?>) vt).addResizeListener((term, cols, rows, remote) -> transport.setScreenSize(cols, rows));
 	}
 
 	public static interface Callback {
