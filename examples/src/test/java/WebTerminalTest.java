@@ -76,8 +76,9 @@ public class WebTerminalTest {
 		for (var keys : new String[] { "chars=native%3A", "key=ENTER", "key=ENTER", "key=ENTER",
 				"chars=echo+%24%28%286*7%29%29%3B+stty+size", "key=ENTER" })
 			post.accept(keys + "&mods=0");
-		await(poll, "42");
-		await(() -> screen[0], "30 100");
+		/* The answer to stty comes after 42, so its screen holds both */
+		await(poll, "30 100");
+		await(() -> screen[0], "42");
 		post.accept("width=90&height=20");
 		post.accept("chars=clear%3Bstty+size&mods=0");
 		post.accept("key=ENTER&mods=0");
