@@ -110,6 +110,8 @@ public class DisplayTest {
 		key(e, VDUKeyEvent.HOME, null, 0);
 		key(e, VDUKeyEvent.LEFT, null, 1);
 		key(e, VDUKeyEvent.NUMPAD_5, null, 0);
+		/* The press's character, typed after it, is not sent again */
+		key(e, null, "5", 0);
 		key(e, VDUKeyEvent.NUMPAD_ENTER, null, 0);
 		assertEquals("\033OA\033OH\033[1;2D\033Ou\033OM", sent(in));
 		e.writeString("\033[?1l\033>");

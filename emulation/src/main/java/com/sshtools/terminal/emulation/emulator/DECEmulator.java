@@ -119,6 +119,7 @@ public class DECEmulator<D extends VDUDisplay<?>>
 	private TimerTask blinkTask;
 	private Cell anchor, point;
 	private boolean verticalSelection;
+	private boolean keypadSent;
 	private int mouseButton = -1;
 	private int inputEOL, outputEOL;
 	private boolean localEcho;
@@ -649,6 +650,11 @@ public class DECEmulator<D extends VDUDisplay<?>>
 			var key = event.getKey();
 			var chars = event.getCharacters();
 			var mods = event.getModifiers();
+			/* A keypad key that sent its application sequence is not typed again as a character */
+			var swallow = keypadSent && key == null;
+			keypadSent = key != null && chars == null && modes.isApplicationKeypad() && key.name().startsWith("NUMPAD");
+			if (swallow)
+				return;
 			var out = key == null ? typed(chars, mods) : key(key, chars, mods);
 			if (out == null || out.isEmpty())
 				return;
