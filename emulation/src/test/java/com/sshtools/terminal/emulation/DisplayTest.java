@@ -135,6 +135,9 @@ public class DisplayTest {
 		assertTrue(e.mousePressed(2, 3, 16, 48, 128));
 		assertFalse(e.mouseMoved(2, 3, 16, 48, 0));
 		assertEquals("\033[M0#$\033[M##$\033[M`#$", sent(in));
+		/* Past column 94 each coordinate is still one byte */
+		assertTrue(e.mousePressed(119, 99, 952, 1584, 16));
+		assertArrayEquals(new byte[] { 27, '[', 'M', 32, (byte) 152, (byte) 132 }, in.readNBytes(in.available()));
 		e.writeString("\033[?1002h\033[?1006h");
 		assertTrue(e.mousePressed(2, 3, 16, 48, 64));
 		assertTrue(e.mouseMoved(4, 3, 32, 48, 64));

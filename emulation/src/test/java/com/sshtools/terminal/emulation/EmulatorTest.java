@@ -132,6 +132,12 @@ public class EmulatorTest {
 		assertEquals("line3", row(e, 1));
 		e.writeString("\033[4h\033[2;1Hnew \033[4l");
 		assertEquals("new line3", row(e, 1));
+		/* The cells that ICH and DCH open take the current background, as erasing does */
+		e.writeString("\033[3;1Habcdef\033[44m\033[3;2H\033[@\033[3;5H\033[P");
+		var c = e.getColors();
+		var l = e.getPage().data().get(2);
+		assertEquals(c.getPalette(4), c.decodeBG(l.getAttributes().get(1), l.getRGBBackground().get(1)));
+		assertEquals(c.getPalette(4), c.decodeBG(l.getAttributes().get(79), l.getRGBBackground().get(79)));
 	}
 
 	@Test
@@ -164,6 +170,10 @@ public class EmulatorTest {
 		assertEquals("", row(e, 4));
 		assertEquals(4, e.getPage().cursorX());
 		assertEquals(0, e.getPage().cursorY());
+		/* 1049 saves the cursor where DECSC does, so DECRC restores it */
+		e.writeString("\033[3;7H\033[?1049h\033[?1049l\033[9;9H\0338");
+		assertEquals(6, e.getPage().cursorX());
+		assertEquals(2, e.getPage().cursorY());
 	}
 
 	@Test

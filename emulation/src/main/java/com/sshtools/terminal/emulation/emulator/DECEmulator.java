@@ -106,7 +106,7 @@ public class DECEmulator<D extends VDUDisplay<?>>
 	private int attr, fg, bg, ul;
 	private int gl;
 	private boolean[] tabs;
-	private int[] saved, savedMain;
+	private int[] saved;
 	private int lastChar = -1;
 	private int state;
 	private char prefix, intermediate;
@@ -997,6 +997,7 @@ public class DECEmulator<D extends VDUDisplay<?>>
 		switch (c) {
 		case '@':
 			line(cursorY).insertSpaces(cursorX, n);
+			erase(line(cursorY), cursorX, Math.min(n, columns - cursorX), false);
 			mark(cursorY);
 			break;
 		case 'A':
@@ -1063,6 +1064,7 @@ public class DECEmulator<D extends VDUDisplay<?>>
 			break;
 		case 'P':
 			line(cursorY).deleteCharacters(cursorX, n);
+			erase(line(cursorY), Math.max(cursorX, columns - n), Math.min(n, columns - cursorX), false);
 			mark(cursorY);
 			break;
 		case 'X':
@@ -1187,10 +1189,10 @@ public class DECEmulator<D extends VDUDisplay<?>>
 			break;
 		case 1049:
 			if (on)
-				savedMain = saveCursor();
+				saved = saveCursor();
 			switchScreen(on, on);
 			if (!on)
-				restoreCursor(savedMain);
+				restoreCursor(saved);
 			break;
 		case 2004:
 			modes.setBracketedPaste(on);
@@ -1923,7 +1925,7 @@ public class DECEmulator<D extends VDUDisplay<?>>
 		if (modes.isSgrMouse())
 			send("\033[<" + button + ";" + (column + 1) + ";" + (row + 1) + (press ? "M" : "m"));
 		else
-			send("\033[M" + (char) (32 + button) + (char) Math.min(255, 33 + column) + (char) Math.min(255, 33 + row));
+			input.put(new byte[] { 27, '[', 'M', (byte) (32 + button), (byte) Math.min(255, 33 + column), (byte) Math.min(255, 33 + row) });
 	}
 
 	private void record(byte[] buf, int off, int len) {
