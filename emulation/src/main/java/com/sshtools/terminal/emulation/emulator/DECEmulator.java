@@ -1820,6 +1820,7 @@ public class DECEmulator<D extends VDUDisplay<?>>
 	}
 
 	private void selectionChanged() {
+		fullUpdate = true;
 		var sel = selection();
 		var e = event(false);
 		for (var l : viewportListeners)

@@ -12,9 +12,11 @@ import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.virtualsession.ui.swt.SWTVirtualSessionManager;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -78,6 +80,43 @@ class SWTVirtualTerminalTest {
 			assertTrue(mgr.getVirtualSessions().isEmpty());
 		} finally {
 			display.dispose();
+		}
+	}
+
+	@Test
+	void selectionPaintsAtOnce() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no X display");
+		var display = new Display();
+		try {
+			var shell = new Shell(display);
+			shell.setLayout(new FillLayout());
+			var vt = new SWTVirtualTerminal(new SWTVirtualSessionManager(shell, SWT.BORDER));
+			shell.setSize(640, 480);
+			shell.open();
+			var panel = (SWTTerminalPanel) vt.getDisplay();
+			// A cell of the first row, right of its text; the cursor stays away from that row.
+			IntSupplier pixel = () -> pixel(panel, 20 * panel.getCharacterWidth() + 1, panel.getCharacterHeight() / 2);
+			vt.getEmulation().writeString("some text\r\n\n");
+			waitFor(display, () -> pixel.getAsInt() != -1);
+			var unselected = pixel.getAsInt();
+			vt.getEmulation().selectLine(0);
+			waitFor(display, () -> pixel.getAsInt() != unselected);
+			vt.getEmulation().clearSelection();
+			waitFor(display, () -> pixel.getAsInt() == unselected);
+		} finally {
+			display.dispose();
+		}
+	}
+
+	/* A pixel of the panel's off-screen image, -1 before the first paint */
+	private static int pixel(SWTTerminalPanel panel, int x, int y) {
+		try {
+			var f = SWTTerminalPanel.class.getDeclaredField("bufferImage");
+			f.setAccessible(true);
+			var image = (Image) f.get(panel);
+			return image == null ? -1 : image.getImageData().getPixel(x, y);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
