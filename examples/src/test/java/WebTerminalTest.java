@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -8,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Supplier;
 
@@ -151,7 +153,8 @@ public class WebTerminalTest {
 		var ws = open("client-emulation", c);
 		ws.sendText("Ixterm,100,30", true).join();
 		await(() -> c.data.toString(), "URI [");
-		for (var m : new String[] { "Dnative:\r", "D\r", "D\r" })
+		var rec = Files.createTempFile("rec", ".txt");
+		for (var m : new String[] { "Dnative:\r", "D\r", "D" + rec + "\r" })
 			ws.sendText(m, true).join();
 		/* Typed once connected, as keys typed before go to the prompt */
 		await(() -> c.data.toString(), "Connected using");
@@ -159,6 +162,9 @@ public class WebTerminalTest {
 		ws.sendText("Decho $((6*7)); stty size\r", true).join();
 		await(() -> c.data.toString(), "42");
 		await(() -> c.data.toString(), "30 100");
+		/* The endpoint's terminal records what the transport sends, and passes it on once */
+		assertTrue(Files.readString(rec).contains("30 100"));
+		assertEquals(c.data.indexOf("30 100"), c.data.lastIndexOf("30 100"));
 		ws.sendText("S90,20", true).join();
 		ws.sendText("Dstty size\r", true).join();
 		await(() -> c.data.toString(), "20 90");

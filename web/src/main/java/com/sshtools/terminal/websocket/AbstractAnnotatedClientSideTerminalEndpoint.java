@@ -85,7 +85,8 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint {
 	}
 
 	/**
-	 * Send bytes to the browser's terminal.
+	 * Send bytes to the browser's terminal, through {@link #terminal} so its
+	 * screen and recording see them too.
 	 *
 	 * @param buf data
 	 * @param off offset
@@ -93,9 +94,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint {
 	 * @throws IOException on error
 	 */
 	protected void dataBlockOut(byte[] buf, int off, int len) throws IOException {
-		synchronized (session) {
-			session.getBasicRemote().sendBinary(ByteBuffer.wrap(buf, off, len));
-		}
+		terminal.writeBytes(buf, off, len);
 	}
 
 	/**
@@ -187,7 +186,9 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint {
 
 		private void out(byte[] b) {
 			try {
-				dataBlockOut(b, 0, b.length);
+				synchronized (session) {
+					session.getBasicRemote().sendBinary(ByteBuffer.wrap(b));
+				}
 			} catch (IOException | RuntimeException e) {
 				LOG.debug("Not sent to the browser.", e);
 			}
