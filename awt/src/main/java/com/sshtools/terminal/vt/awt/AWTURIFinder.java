@@ -37,10 +37,10 @@ public class AWTURIFinder extends CommonAWTURIFinder<AWTTerminalPanel>  {
 	}
 	
 	/**
-	 * Cancels the timer for good and nulls it; restartTimer must not be called afterwards.
+	 * Cancels the pending check; restartTimer may schedule a new one.
 	 */
 	protected synchronized void stopTimer() {
-		timer.cancel();
-		timer = null;
+		if (timerTask != null)
+			timerTask.cancel();
 	}
 }

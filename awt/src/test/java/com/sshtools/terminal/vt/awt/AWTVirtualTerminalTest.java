@@ -9,18 +9,21 @@ import com.sshtools.profile.ResourceProfile;
 import com.sshtools.profile.URI;
 import com.sshtools.terminal.schemes.exe.NativeSchemeHandler;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
+import com.sshtools.terminal.vt.URIHandlerAdapter;
 import com.sshtools.virtualsession.status.awt.AWTStatusConnectionMonitor;
 import com.sshtools.virtualsession.ui.awt.AWTVirtualSessionManager;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
@@ -114,6 +117,21 @@ public class AWTVirtualTerminalTest {
 		EventQueue.invokeAndWait(() -> scrollBar.dispatchEvent(
 				new AdjustmentEvent(scrollBar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 0)));
 		assertEquals(0, vt.getEmulation().getPage().windowBase());
+	}
+
+	@Test
+	void linkFinderWorksAfterThePointerLeaves() throws Exception {
+		type("echo see http://example.com/page now\n");
+		waitFor(() -> screen().contains("\nsee http://example.com/page now\n"));
+		Component panel = (Component) vt.getDisplay();
+		int row = screen().lines().toList().lastIndexOf("see http://example.com/page now") - vt.getEmulation().getPage().windowBase();
+		int x = 6 * vt.getDisplay().getCharacterWidth(), y = row * vt.getDisplay().getCharacterHeight() + 1;
+		var finder = new AWTURIFinder((AWTTerminalPanel) panel, new URIHandlerAdapter());
+		EventQueue.invokeAndWait(() -> {
+			finder.mouseExited(new MouseEvent(panel, MouseEvent.MOUSE_EXITED, 0, 0, -1, -1, 0, false));
+			finder.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+		});
+		assertEquals(Cursor.HAND_CURSOR, panel.getCursor().getType());
 	}
 
 	private void type(String text) throws Exception {
