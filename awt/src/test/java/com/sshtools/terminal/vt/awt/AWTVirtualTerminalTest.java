@@ -134,6 +134,12 @@ public class AWTVirtualTerminalTest {
 		assertEquals(Cursor.HAND_CURSOR, panel.getCursor().getType());
 	}
 
+	@Test
+	void oscTitleReachesTheFrame() throws Exception {
+		type("printf '\\e]0;my-title\\a'\n");
+		waitFor(() -> frame.getTitle().equals("my-title"));
+	}
+
 	private void type(String text) throws Exception {
 		Component c = (Component) vt.getDisplay();
 		EventQueue.invokeAndWait(() -> {

@@ -1,16 +1,20 @@
 package com.sshtools.virtualsession.ui.swing;
 
+import com.sshtools.terminal.vt.VirtualTerminalAdapter;
 import com.sshtools.virtualsession.VirtualSession;
 import com.sshtools.virtualsession.VirtualSessionManager;
 import com.sshtools.virtualsession.VirtualSessionManagerListener;
 
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * A Swing panel that holds sessions (each a component) and shows the selected one.
@@ -36,6 +40,14 @@ public class SwingVirtualSessionManager extends JPanel implements VirtualSession
 	public void addVirtualSession(VirtualSession session) {
 		sessions.add(session);
 		add((Component) session, String.valueOf(System.identityHashCode(session)));
+		session.addVirtualSessionListener(new VirtualTerminalAdapter() {
+			@Override
+			public void titleChanged(VirtualSession s, String title) {
+				Frame frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, SwingVirtualSessionManager.this);
+				if (s == selected && frame != null)
+					EventQueue.invokeLater(() -> frame.setTitle(title));
+			}
+		});
 		session.init(this);
 		for (VirtualSessionManagerListener l : listeners)
 			l.virtualSessionAdded(session);

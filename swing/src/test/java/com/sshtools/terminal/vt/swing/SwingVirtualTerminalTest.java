@@ -94,6 +94,20 @@ public class SwingVirtualTerminalTest {
 		}
 	}
 
+	@Test
+	void oscTitleReachesTheFrame() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "Needs a display");
+		var manager = new SwingVirtualSessionManager();
+		var vt = new SwingVirtualTerminal();
+		var frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			manager.addVirtualSession(vt);
+			frame.add(manager);
+		});
+		vt.getEmulation().writeString("\033]2;my-title\007");
+		waitFor(() -> frame.getTitle().equals("my-title"));
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			Thread.sleep(100);
