@@ -140,6 +140,19 @@ public class AWTVirtualTerminalTest {
 		waitFor(() -> frame.getTitle().equals("my-title"));
 	}
 
+	@Test
+	void underlineShowsOnReverseVideo() throws Exception {
+		type("printf '\\e[4;7m \\e[0mUL\\n'\n");
+		waitFor(() -> screen().contains("\n UL\n"));
+		Component panel = (Component) vt.getDisplay();
+		int ch = vt.getDisplay().getCharacterHeight();
+		int top = (screen().lines().toList().lastIndexOf(" UL") - vt.getEmulation().getPage().windowBase()) * ch;
+		waitFor(() -> {
+			var img = paint(panel);
+			return img.getRGB(1, top) != img.getRGB(1, top + ch - 1);
+		});
+	}
+
 	private void type(String text) throws Exception {
 		Component c = (Component) vt.getDisplay();
 		EventQueue.invokeAndWait(() -> {
@@ -154,17 +167,22 @@ public class AWTVirtualTerminalTest {
 
 	private boolean painted(Component panel, int row) {
 		int ch = vt.getDisplay().getCharacterHeight(), cw = vt.getDisplay().getCharacterWidth();
+		var img = paint(panel);
+		var colours = new HashSet<Integer>();
+		for (int y = row * ch; y < (row + 1) * ch; y++)
+			for (int x = 0; x < 3 * cw; x++)
+				colours.add(img.getRGB(x, y));
+		return colours.size() > 1;
+	}
+
+	private BufferedImage paint(Component panel) {
 		var img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
 		try {
 			EventQueue.invokeAndWait(() -> panel.paint(img.getGraphics()));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		var colours = new HashSet<Integer>();
-		for (int y = row * ch; y < (row + 1) * ch; y++)
-			for (int x = 0; x < 3 * cw; x++)
-				colours.add(img.getRGB(x, y));
-		return colours.size() > 1;
+		return img;
 	}
 
 	private String screen() {

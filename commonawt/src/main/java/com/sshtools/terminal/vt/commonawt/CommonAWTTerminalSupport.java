@@ -495,7 +495,7 @@ public class CommonAWTTerminalSupport
 
 				Color fg = (attr & 0xa0) != 0 ? nat(colors.decodeFG(attr, fgs.get(c))) : defFg;
 				Color bg = (attr & 0x50) != 0 ? nat(colors.decodeBG(attr, bgs.get(c))) : defBg;
-				Color ul = (attr & 0x30000) != 0 ? nat(colors.decodeUL(attr, uls.get(c))) : fg;
+				Color ul = (attr & 0x30000) != 0 ? nat(colors.decodeUL(attr, uls.get(c))) : null;
 				ManagedFont<?, ?> resolved = fontManager.resolve(cp == 0 ? ' ' : cp);
 				if (colors.decodeBold(attr) && colors.getBold() != null)
 					fg = nat(colors.getBold());
@@ -578,7 +578,7 @@ public class CommonAWTTerminalSupport
 		if (colors.decodeStrikethrough(attr))
 			g.drawLine(x, y + ch / 2, x + w - 1, y + ch / 2);
 		int uy = y + ch - 1;
-		g.setColor(ul);
+		g.setColor(ul == null ? fg : ul);
 		if ((attr & 2) != 0 || (attr & 0x4000) != 0) {
 			g.drawLine(x, uy, x + w - 1, uy);
 			if ((attr & 0x4000) != 0)
