@@ -251,8 +251,8 @@ public class SshClient {
 		}
 
 		public boolean promptYesNo(String message) {
-			// Only asked about adding a new host (and creating the known hosts file).
-			return true;
+			// Yes to adding a new host (and creating the known hosts file), no to a changed key.
+			return !message.contains("HOST IDENTIFICATION HAS CHANGED");
 		}
 
 		public void showMessage(String message) {

@@ -3,6 +3,7 @@ package com.sshtools.terminal.schemes.ssh;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sshtools.profile.ConnectionManager;
+import com.sshtools.profile.ProfileException;
 import com.sshtools.profile.ResourceProfile;
 import com.sshtools.profile.URI;
 import com.sshtools.terminal.emulation.IOStreamConnector;
@@ -10,6 +11,7 @@ import com.sshtools.terminal.emulation.TerminalEmulation;
 import com.sshtools.terminal.emulation.VDUInput.VDUInputEvent;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -75,5 +77,18 @@ class SshTransportTest {
 	@Test
 	void wrongPasswordRefused() throws Exception {
 		assertFalse(connect("wrong\r", false).isConnected());
+	}
+
+	@Test
+	void unknownHostAddedChangedKeyRefused() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		var profile = new ResourceProfile<SshTerminalProtocolTransport>(new URI("ssh://bob:secret@127.0.0.1:" + sshd.getPort()));
+		var t = profile.createProfileTransport();
+		t.init(terminal);
+		assertTrue(t.connect(profile, null));
+		t.disconnect();
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		var e = assertThrows(ProfileException.class, () -> t.connect(profile, null));
+		assertTrue(e.getMessage().contains("HostKey has been changed"), e::getMessage);
 	}
 }
