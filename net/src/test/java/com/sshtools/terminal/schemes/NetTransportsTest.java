@@ -137,10 +137,15 @@ class NetTransportsTest {
 	}
 
 	@Test
-	void rloginSendsUsersTypeAndWindowSize() throws Exception {
+	void rloginSendsUsersTypeAndWindowSizeWhenAsked() throws Exception {
 		assertTrue(connect("rlogin://joe@127.0.0.1:PORT",
-				"\0" + USER + "\0joe\0vt320\0", "\0$ "));
-		assertEquals("$ ", read(2));
+				"\0" + USER + "\0joe\0vt320\0", "\0Password: "));
+		transport.getOutputStream().write("pw\r".getBytes());
+		expect("vt320\0pw\r");
+		peer.sendUrgentData(0x80);
+		peer.sendUrgentData(0x80);
+		peer.getOutputStream().write("$ ".getBytes());
+		assertEquals("Password: $ ", read(12));
 		expect(c(255, 255, 's', 's', 0, 24, 0, 80, 0, 0, 0, 0));
 	}
 
