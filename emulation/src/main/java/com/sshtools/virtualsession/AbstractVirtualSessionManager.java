@@ -23,7 +23,7 @@ public abstract class AbstractVirtualSessionManager implements VirtualSessionMan
 	@Override
 	public void addVirtualSession(VirtualSession session) {
 		sessions.add(session);
-		session.init(this);
+		session.init(manager());
 		for (VirtualSessionManagerListener l : listeners)
 			l.virtualSessionAdded(session);
 		if (selected == null)
@@ -42,6 +42,14 @@ public abstract class AbstractVirtualSessionManager implements VirtualSessionMan
 			setSelectedVirtualSession(sessions.isEmpty() ? null : sessions.get(0));
 		for (VirtualSessionManagerListener l : listeners)
 			l.virtualSessionRemoved(session);
+	}
+
+	/**
+	 * @return the manager the sessions are initialised with: this one, unless it
+	 *         keeps the sessions for another
+	 */
+	protected VirtualSessionManager manager() {
+		return this;
 	}
 
 	public List<VirtualSession> getVirtualSessions() {
