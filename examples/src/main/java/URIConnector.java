@@ -11,6 +11,7 @@ import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Connects to the URI given in the arguments, or asks the user what URI they
@@ -32,6 +33,11 @@ public class URIConnector extends Thread {
 	@Override
 	public void run() {
 		try {
+			/* A recording asked for at an earlier prompt ends with its connection */
+			OutputStream recording = vt.getRecordingStream();
+			vt.stopRecording();
+			if (recording instanceof FileOutputStream)
+				recording.close();
 			if (args != null && args.length > 0) {
 				connect(args[0], args.length > 1 ? args[1] : "ansi");
 			} else {

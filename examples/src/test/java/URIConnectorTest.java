@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sshtools.terminal.emulation.IOStreamConnector;
@@ -7,6 +8,7 @@ import com.sshtools.terminal.emulation.VDUInput.VDUInputEvent;
 import com.sshtools.terminal.emulation.events.VDUKeyEvent;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -20,12 +22,31 @@ class URIConnectorTest {
 	void nativeShellRunsTypedCommandOnScreen() throws Throwable {
 		ExampleUtils.init();
 		var emulation = new TerminalEmulation<>("vt320");
+		runEchoHello(new String[] { "native:" }, emulation);
+	}
+
+	@Test
+	void recordingOfAnEarlierConnectionEndsWhenNoneIsAskedFor() throws Throwable {
+		ExampleUtils.init();
+		var emulation = new TerminalEmulation<>("vt320");
+		/* As an earlier connection's prompt started it */
+		var earlier = new ByteArrayOutputStream();
+		emulation.startRecording(earlier);
+		var keys = emulation.getInputEvents().get();
+		type(keys, "native:");
+		type(keys, "");
+		type(keys, "");
+		runEchoHello(null, emulation);
+		assertFalse(earlier.toString().contains("hello"));
+	}
+
+	private static void runEchoHello(String[] args, TerminalEmulation<?> emulation) throws Throwable {
 		var connected = new CompletableFuture<TerminalProtocolTranport>();
 		var ended = new CountDownLatch(1);
 		var rx = new IOStreamConnector();
 		var tx = new IOStreamConnector();
 		/* Joined as the sessions join them */
-		new URIConnector(new String[] { "native:" }, emulation, new URIConnector.Callback() {
+		new URIConnector(args, emulation, new URIConnector.Callback() {
 			@Override
 			public void connectionFailed(Throwable error) {
 				connected.completeExceptionally(error);
