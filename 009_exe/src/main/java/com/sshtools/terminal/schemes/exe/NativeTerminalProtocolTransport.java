@@ -251,6 +251,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 			ioe.printStackTrace();
 		} finally {
 			pty = null;
+			tty = null;
 		}
 
 		profile = null;
@@ -264,7 +265,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 	 * setScreenSize(int, int)
 	 */
 	public void setScreenSize(int w, int h) {
-		// The size is always remembered but only pushed once a tty exists, that is, after connect.
+		// The size is always remembered but only pushed while a tty exists, that is, from connect to disconnect.
 		width = w;
 		height = h;
 		if (tty != null)
@@ -381,7 +382,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
         try {
 
     		ProcessBuilder builder = new ProcessBuilder(args);
-    		builder.redirectErrorStream();
+    		builder.redirectErrorStream(true);
     		Process process = builder.start();
     		IOUtils.copy(process.getInputStream(), System.out);
             return process.waitFor();
@@ -399,7 +400,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 	private static final String execAndCapture(String... args) {
         try {
     		ProcessBuilder builder = new ProcessBuilder(args);
-    		builder.redirectErrorStream();
+    		builder.redirectErrorStream(true);
     		Process process = builder.start();
     		ByteArrayOutputStream out = new ByteArrayOutputStream();
     		IOUtils.copy(process.getInputStream(), out);

@@ -312,7 +312,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 	private final static String execAndCapture(String... args) {
 		try {
 			ProcessBuilder builder = new ProcessBuilder(args);
-			builder.redirectErrorStream();
+			builder.redirectErrorStream(true);
 			Process process = builder.start();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			IOUtils.copy(process.getInputStream(), out);
