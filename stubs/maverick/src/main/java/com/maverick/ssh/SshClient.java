@@ -102,7 +102,10 @@ public class SshClient {
 				session.setConfig("PreferredAuthentications", "publickey");
 			}
 			if (hostKeyVerification == null) {
-				session.setConfig("StrictHostKeyChecking", "no");
+				// Unknown hosts are added to the known hosts file, changed keys are refused.
+				jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+				session.setConfig("StrictHostKeyChecking", "ask");
+				session.setUserInfo(new KnownHostsPrompter());
 			} else {
 				session.setConfig("StrictHostKeyChecking", "yes");
 				session.setHostKeyRepository(new VerificationRepository());
@@ -156,6 +159,35 @@ public class SshClient {
 		try {
 			transport.close();
 		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Answers JSch's known hosts questions: yes to adding a new host (and creating the known hosts
+	 * file), no to a changed key.
+	 */
+	private static class KnownHostsPrompter implements UserInfo {
+		public boolean promptYesNo(String message) {
+			return !message.contains("HOST IDENTIFICATION HAS CHANGED");
+		}
+
+		public String getPassphrase() {
+			return null;
+		}
+
+		public String getPassword() {
+			return null;
+		}
+
+		public boolean promptPassword(String message) {
+			return false;
+		}
+
+		public boolean promptPassphrase(String message) {
+			return false;
+		}
+
+		public void showMessage(String message) {
 		}
 	}
 

@@ -20,7 +20,6 @@ import net.sf.sshapi.SshException;
 import net.sf.sshapi.SshProvider;
 import net.sf.sshapi.SshShell;
 import net.sf.sshapi.auth.SshPasswordAuthenticator;
-import net.sf.sshapi.hostkeys.SshHostKey;
 import net.sf.sshapi.hostkeys.SshHostKeyValidator;
 
 public class SshTerminalProtocolTransport implements TerminalProtocolTranport {
@@ -33,20 +32,13 @@ public class SshTerminalProtocolTransport implements TerminalProtocolTranport {
     protected VirtualTerminal terminal;
     protected ResourceProfile profile;
 
-    // Accepts every host key
-    protected SshHostKeyValidator hostKeyVerification = new SshHostKeyValidator() {
-
-        @Override
-        public int verifyHost(SshHostKey hk) throws SshException {
-            return 0;
-        }
-        
-    };
+    // Host key validator, or null to use the provider's default host key validation
+    protected SshHostKeyValidator hostKeyVerification;
     protected String ident;
 
     @Override
     public void disconnect() throws IOException {
-        boolean wasConnected = isConnected();
+        boolean wasConnected = ssh != null && ssh.isConnected();
         if(session!=null && session.isOpen()) {
             try {
                 session.close();
@@ -125,8 +117,10 @@ public class SshTerminalProtocolTransport implements TerminalProtocolTranport {
                 throw new ProfileException("No virtual terminal.");
             ssh = createClient(profile);
             updateInfo();
-            if(!doAuthentication())
+            if(!doAuthentication()) {
+                ssh.disconnect();
                 return false;
+            }
             session = ssh.createShell(terminal.getEmulation().getTerminalType(), terminal.getEmulation().getColumns(), terminal.getEmulation().getRows(), 0, 0, null);
             session.open();
             in = session.getInputStream();

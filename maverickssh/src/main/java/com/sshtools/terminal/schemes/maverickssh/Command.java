@@ -1,14 +1,10 @@
 package com.sshtools.terminal.schemes.maverickssh;
 
-import com.maverick.ssh.HostKeyVerification;
 import com.maverick.ssh.PasswordAuthentication;
 import com.maverick.ssh.SshAuthentication;
 import com.maverick.ssh.SshClient;
 import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.SshContext;
-import com.maverick.ssh.SshException;
 import com.maverick.ssh.SshSession;
-import com.maverick.ssh.components.SshPublicKey;
 import com.sshtools.net.SocketTransport;
 import com.sshtools.terminal.emulation.TerminalEmulation;
 
@@ -62,22 +58,9 @@ public class Command {
 		SshConnector con = SshConnector.createInstance();
 
 		/**
-		 * Only the SSH2 context is configured
-		 */
-		SshContext context = con.getContext(SshConnector.SSH2);
-
-		/**
-		 * Accept every host key without verification
-		 */
-		context.setHostKeyVerification(new HostKeyVerification() {
-			public boolean verifyHost(String host, SshPublicKey pk)
-					throws SshException {
-				return true;
-			}
-		});
-
-		/**
-		 * Connect to the host over a plain socket
+		 * Connect to the host over a plain socket. No host key verification is
+		 * set, so the key is checked against the known hosts file: a new host is
+		 * added, a changed key refused
 		 */
 		SshClient client = con.connect(new SocketTransport(args[0], Integer
 				.parseInt(args[1])), args[2]);

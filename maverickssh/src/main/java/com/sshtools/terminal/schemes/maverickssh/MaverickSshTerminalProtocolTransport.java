@@ -12,7 +12,6 @@ import com.maverick.ssh.SshContext;
 import com.maverick.ssh.SshException;
 import com.maverick.ssh.SshIOException;
 import com.maverick.ssh.SshSession;
-import com.maverick.ssh.components.SshPublicKey;
 import com.sshtools.net.SocketTransport;
 import com.sshtools.profile.AuthenticationException;
 import com.sshtools.profile.ProfileException;
@@ -45,16 +44,10 @@ public class MaverickSshTerminalProtocolTransport implements
 	protected Terminal terminal;
 
 	/**
-	 * Create a new (uninitialised) protocol transport. All host keys are
-	 * accepted.
+	 * Create a new (uninitialised) protocol transport. Host keys are checked
+	 * against the known hosts file: new hosts are added, changed keys refused.
 	 */
 	public MaverickSshTerminalProtocolTransport() {
-		hostKeyVerification = new HostKeyVerification() {
-			public boolean verifyHost(String host, SshPublicKey pk)
-					throws SshException {
-				return true;
-			}
-		};
 	}
 
 	/**
@@ -113,6 +106,8 @@ public class MaverickSshTerminalProtocolTransport implements
 			pt.err = pt.session.getStderrInputStream();
 			pt.updateInfo();
 		} catch (Exception sshe) {
+			if (pt.session != null)
+				pt.session.close();
 			throw new ProfileException("Failed to clone.", sshe);
 		}
 		return pt;
@@ -135,6 +130,7 @@ public class MaverickSshTerminalProtocolTransport implements
 			// Authenticate the user
 			SshAuthentication auth = createAuthentication(profile);
 			if (auth == null || ssh.authenticate(auth) != SshAuthentication.COMPLETE) {
+				ssh.disconnect();
 				return false;
 			}
 			return createSession();

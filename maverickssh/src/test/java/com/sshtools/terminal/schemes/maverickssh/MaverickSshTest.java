@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.maverick.ssh.SshException;
 import com.sshtools.profile.ConnectionManager;
 import com.sshtools.profile.ProfileException;
 import com.sshtools.profile.ResourceProfile;
@@ -48,6 +49,8 @@ class MaverickSshTest {
 		var pub = new ByteArrayBuffer(key.getPublicKeyBlob()).getRawPublicKey();
 		keyFile = dir.resolve("id_ecdsa");
 		key.writePrivateKey(keyFile.toString(), "pass".getBytes());
+		// Host keys are checked against this home's known hosts file.
+		System.setProperty("user.home", dir.toString());
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
@@ -111,8 +114,7 @@ class MaverickSshTest {
 		assertThrows(ProfileException.class, () -> connect("sshpk://bob@127.0.0.1:PORT", keyFile + "\rwrong\r", true));
 	}
 
-	@Test
-	void commandPrintsOutput() throws Exception {
+	String command() throws Exception {
 		var out = new ByteArrayOutputStream();
 		var was = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -121,6 +123,25 @@ class MaverickSshTest {
 		} finally {
 			System.setOut(was);
 		}
-		assertEquals("hi", out.toString().trim());
+		return out.toString().trim();
+	}
+
+	@Test
+	void commandPrintsOutput() throws Exception {
+		assertEquals("hi", command());
+	}
+
+	@Test
+	void changedHostKeyRefused() throws Exception {
+		command();
+		var keys = sshd.getKeyPairProvider();
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		try {
+			assertThrows(SshException.class, this::command);
+			var e = assertThrows(ProfileException.class, () -> connect("ssh://bob:secret@127.0.0.1:PORT", "", true));
+			assertTrue(e.getMessage().contains("HostKey has been changed"), e::getMessage);
+		} finally {
+			sshd.setKeyPairProvider(keys);
+		}
 	}
 }

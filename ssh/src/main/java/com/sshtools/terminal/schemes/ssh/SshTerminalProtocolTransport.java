@@ -89,9 +89,11 @@ public class SshTerminalProtocolTransport implements
             // Runs before authentication, so the remote identification and EOL are set before any
             // password prompt is written.
             updateInfo();
-            // On failed authentication no shell is opened.
-            if (!doAuthentication())
+            // On failed authentication no shell is opened and the client is disconnected.
+            if (!doAuthentication()) {
+                ssh.disconnect();
                 return false;
+            }
             session = ssh.createShell(emulator.getTerminalType(),
                             emulator.getColumns(), emulator.getRows(), 0, 0, null);
             session.open();
@@ -132,9 +134,9 @@ public class SshTerminalProtocolTransport implements
 
     @Override
     public void disconnect() throws IOException {
-        // Taken before the session is closed, because isConnected() also needs an open session and
-        // would be false afterwards.
-        boolean wasConnected = isConnected();
+        // The client's state, taken before the session is closed; the shell may be closed already
+        // when the remote side has ended it.
+        boolean wasConnected = ssh != null && ssh.isConnected();
         if (session != null && session.isOpen()) {
             try {
                 session.close();

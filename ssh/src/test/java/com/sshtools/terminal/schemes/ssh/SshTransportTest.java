@@ -75,6 +75,18 @@ class SshTransportTest {
 	}
 
 	@Test
+	void remoteExitThenDisconnectClosesTheClient() throws Exception {
+		var t = connect("secret\r", true);
+		var client = (net.sf.sshapi.SshClient) t.getProvider();
+		t.getOutputStream().write("exit\n".getBytes());
+		t.getOutputStream().flush();
+		for (int i = 0; i < 500 && t.isConnected(); i++)
+			Thread.sleep(10);
+		t.disconnect();
+		assertFalse(client.isConnected());
+	}
+
+	@Test
 	void wrongPasswordRefused() throws Exception {
 		assertFalse(connect("wrong\r", false).isConnected());
 	}
