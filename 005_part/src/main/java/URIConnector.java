@@ -62,6 +62,15 @@ public class URIConnector extends Thread {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			/*
+			 * A recording asked for at the prompt ends with the failed connection
+			 */
+			try {
+				if (vt.getEmulation().getRecordingStream() != null)
+					vt.getEmulation().stopRecording();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (callback != null)
 				callback.connectionFailed(t);
 		}
@@ -118,7 +127,13 @@ public class URIConnector extends Thread {
 			else if (file.equals("_syserr_"))
 				emulation.startRecording(System.err);
 			else {
-				File fileObject = new File(file);
+				/*
+				 * Record files stay inside the working directory, whoever types the name
+				 */
+				File dir = new File("").getCanonicalFile();
+				File fileObject = new File(file).getCanonicalFile();
+				if (!fileObject.toPath().startsWith(dir.toPath()))
+					throw new IOException("Record file must be inside " + dir + ".");
 				emulation.startRecording(new FileOutputStream(fileObject));
 			}
 		}

@@ -5,7 +5,6 @@ import com.sshtools.profile.SchemeHandler;
 import com.sshtools.terminal.schemes.bsd.RCommandSchemeHandler;
 import com.sshtools.terminal.schemes.bsd.RExecSchemeHandler;
 import com.sshtools.terminal.schemes.bsd.RLoginSchemeHandler;
-import com.sshtools.terminal.schemes.exe.NativeSchemeHandler;
 import com.sshtools.terminal.schemes.socket.SocketSchemeHandler;
 import com.sshtools.terminal.schemes.telnet.TelnetSchemeHandler;
 import com.sshtools.terminal.web.AbstractWebTerminalController;
@@ -44,8 +43,9 @@ public class WebTerminalController extends AbstractWebTerminalController {
 				new RExecSchemeHandler());
 		ConnectionManager.getInstance().registerSchemeHandler(
 				new RCommandSchemeHandler());
-		ConnectionManager.getInstance().registerSchemeHandler(
-				new NativeSchemeHandler());
+		/*
+		 * No native scheme: web users may not start processes on the server
+		 */
 		
 
 		/*

@@ -22,6 +22,14 @@ public class ExampleUtils {
 	 * the examples may connect to.
 	 */
 	public static void init() {
+		init(true);
+	}
+
+	/**
+	 * @param localShell whether the native scheme, which starts processes on
+	 *            this machine, is offered
+	 */
+	public static void init(boolean localShell) {
 		ConnectionManager.getInstance().registerSchemeHandler(
 				new SocketSchemeHandler());
 		ConnectionManager.getInstance().registerSchemeHandler(
@@ -32,8 +40,9 @@ public class ExampleUtils {
 				new RExecSchemeHandler());
 		ConnectionManager.getInstance().registerSchemeHandler(
 				new RCommandSchemeHandler());
-		ConnectionManager.getInstance().registerSchemeHandler(
-				new NativeSchemeHandler());
+		if (localShell)
+			ConnectionManager.getInstance().registerSchemeHandler(
+					new NativeSchemeHandler());
 
 
 		/*

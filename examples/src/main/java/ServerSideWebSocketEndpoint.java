@@ -10,6 +10,7 @@ import com.sshtools.terminal.websocket.AbstractAnnotatedServerSideTerminalEndpoi
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
 	// For each users browser, keep a map of terminal sessions, which are keyed by their ID. The user
 	// can have multiple connections from the same browser and the HTML page can decide which connection
 	// should be reused and which a new one opened.
-	private static Map<String, Map<String, WebVirtualTerminal>> terminals = new HashMap<>();
+	private static Map<String, Map<String, WebVirtualTerminal>> terminals = Collections.synchronizedMap(new HashMap<>());
 
 	private TerminalProtocolTranport transport;
 	
@@ -96,7 +97,7 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
 		
 		// Maybe first request for this user
 		if(userTerminals == null) {
-			userTerminals = new HashMap<String,WebVirtualTerminal>();
+			userTerminals = Collections.synchronizedMap(new HashMap<String,WebVirtualTerminal>());
 			terminals.put(userSessionId, userTerminals);
 		}
 		
@@ -149,6 +150,7 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
 					terminal.clearScreen();
 					startConnector(terminal);
 				} catch (IOException ioe) {
+					LOG.log(Level.SEVERE, "Failed to ask for a new connection.", ioe);
 				}
 			}
 		});

@@ -68,7 +68,11 @@ public class URIConnector extends Thread {
 			} else if (file.equals("_syserr_")) {
 				vt.startRecording(System.err);
 			} else {
-				File f = new File(file);
+				/* Record files stay inside the working directory, whoever types the name */
+				File dir = new File("").getCanonicalFile();
+				File f = new File(file).getCanonicalFile();
+				if (!f.toPath().startsWith(dir.toPath()))
+					throw new IOException("Record file must be inside " + dir + ".");
 				vt.startRecording(new FileOutputStream(f));
 			}
 

@@ -89,7 +89,8 @@ public class WebTerminalController extends AbstractWebTerminalController {
 
 	@Override
 	protected void doInit() throws ServletException {
-		ExampleUtils.init();
+		// Web users may not start processes on the server, so no native scheme
+		ExampleUtils.init(false);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sshtools.terminal.emulation.IOStreamConnector;
 import com.sshtools.terminal.emulation.TerminalEmulation;
@@ -9,6 +10,8 @@ import com.sshtools.terminal.emulation.events.VDUKeyEvent;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -38,6 +41,36 @@ class URIConnectorTest {
 		type(keys, "");
 		runEchoHello(null, emulation);
 		assertFalse(earlier.toString().contains("hello"));
+	}
+
+	@Test
+	void recordFileOutsideTheWorkingDirectoryIsRefused() throws Throwable {
+		ExampleUtils.init();
+		var emulation = new TerminalEmulation<>("vt320");
+		var keys = emulation.getInputEvents().get();
+		type(keys, "native:");
+		type(keys, "");
+		type(keys, "../outside.txt");
+		var failed = new CompletableFuture<Throwable>();
+		new URIConnector(null, emulation, new URIConnector.Callback() {
+			@Override
+			public void connectionFailed(Throwable error) {
+				failed.complete(error);
+			}
+
+			@Override
+			public void connect(TerminalProtocolTranport transport) throws IOException {
+				transport.disconnect();
+				failed.complete(null);
+			}
+		}).start();
+		var outside = new File("../outside.txt");
+		try {
+			assertTrue(failed.get(20, TimeUnit.SECONDS) instanceof IOException);
+			assertFalse(outside.exists());
+		} finally {
+			outside.delete();
+		}
 	}
 
 	private static void runEchoHello(String[] args, TerminalEmulation<?> emulation) throws Throwable {

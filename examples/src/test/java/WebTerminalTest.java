@@ -1,5 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sshtools.profile.ConnectionManager;
+import com.sshtools.profile.SchemeHandler;
+import com.sshtools.terminal.schemes.exe.NativeSchemeHandler;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -10,6 +15,7 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Supplier;
 
@@ -21,17 +27,21 @@ import org.junit.jupiter.api.Test;
 /**
  * Drives the web terminal's three handlers as a browser would, on 127.0.0.1: each
  * shows the URI prompt, connects a native shell, and shows a command's output and
- * its window size.
+ * its window size. The web app offers no native scheme; the test registers it as
+ * the host the pages connect to.
  */
 public class WebTerminalTest {
 
 	static Server server;
 	static String base;
+	static SchemeHandler offeredNative;
 
 	@BeforeAll
 	static void start() throws Exception {
 		server = WebTerminalServer.start(0);
 		base = "127.0.0.1:" + server.getURI().getPort() + "/terminal/";
+		offeredNative = ConnectionManager.getInstance().getSchemeHandler("native");
+		ConnectionManager.getInstance().registerSchemeHandler(new NativeSchemeHandler());
 	}
 
 	@AfterAll
@@ -47,6 +57,11 @@ public class WebTerminalTest {
 			s = text.get();
 		}
 		assertTrue(s.contains(wanted), "Expected '" + wanted + "' in:\n" + s);
+	}
+
+	@Test
+	void webUsersStartNoLocalProcesses() {
+		assertNull(offeredNative);
 	}
 
 	@Test
@@ -153,7 +168,8 @@ public class WebTerminalTest {
 		var ws = open("client-emulation", c);
 		ws.sendText("Ixterm,100,30", true).join();
 		await(() -> c.data.toString(), "URI [");
-		var rec = Files.createTempFile("rec", ".txt");
+		/* Record files stay inside the working directory */
+		var rec = Files.createTempFile(Path.of("target"), "rec", ".txt");
 		for (var m : new String[] { "Dnative:\r", "D\r", "D" + rec + "\r" })
 			ws.sendText(m, true).join();
 		/* Typed once connected, as keys typed before go to the prompt */
