@@ -1621,9 +1621,8 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 					LOG.trace(String.format("**** Draw PMSL string %s from %d for %d at %d, %d ****", chars.toString(),
 							bufferColumn, codepointsToPrint.get(), x, y));
 				}
-				int off = Character.offsetByCodePoints(chars, bufferColumn, bufferColumn);
-				int end = Character.offsetByCodePoints(chars, bufferColumn + columnsToPrint.get(),
-						bufferColumn + columnsToPrint.get());
+				int off = Character.offsetByCodePoints(chars, 0, bufferColumn);
+				int end = Character.offsetByCodePoints(chars, 0, bufferColumn + columnsToPrint.get());
 				String string = chars.slice(off, end - off).toString();
 
 				if (string.startsWith("\u0000")) {

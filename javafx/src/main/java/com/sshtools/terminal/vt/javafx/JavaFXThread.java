@@ -35,9 +35,12 @@ public class JavaFXThread implements Runnable {
 			running.addAll(runnables);
 			runnables.clear();
 		}
-		for(Runnable r : running) 
-			r.run();
-		running.clear();
+		try {
+			for(Runnable r : running) 
+				r.run();
+		} finally {
+			running.clear();
+		}
 	}
 
 	/**

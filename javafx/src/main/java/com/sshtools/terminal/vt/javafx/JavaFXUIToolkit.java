@@ -61,7 +61,7 @@ public class JavaFXUIToolkit implements UIToolkit<Font, Color> {
 
 	@Override
 	public Font getFont(String name, int defaultPointSize) {
-		return Font.font(name, 14);
+		return Font.font(name, defaultPointSize);
 	}
 
 	@Override
@@ -96,8 +96,7 @@ public class JavaFXUIToolkit implements UIToolkit<Font, Color> {
 
 	@Override
 	public Font localFontToNativeFont(FontSpec font) {
-		// Non-bold fonts ask for THIN weight, not NORMAL.
-		return Font.font(font.getName(), font.isBold() ? FontWeight.BOLD : FontWeight.THIN,
+		return Font.font(font.getName(), font.isBold() ? FontWeight.BOLD : FontWeight.NORMAL,
 				font.isItalic() ? FontPosture.ITALIC : FontPosture.REGULAR, font.getSize());
 	}
 

@@ -151,11 +151,13 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public void move(int x, int y) {
-		Stage frame = findFrame();
-		if (frame != null) {
-			frame.setX(x);
-			frame.setY(y);
-		}
+		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+			Stage frame = findFrame();
+			if (frame != null) {
+				frame.setX(x);
+				frame.setY(y);
+			}
+		});
 	}
 	
 	public void resize(int x, int y) {
@@ -182,7 +184,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 
 	protected Stage findFrame() {
 		var c = stp.getControl();
-		var w = c.getScene().getWindow();
+		var w = c.getScene() == null ? null : c.getScene().getWindow();
 		// Only a Stage counts as the frame; any other window type gives null.
 		return w instanceof Stage ? (Stage) w : null;
 	}

@@ -50,8 +50,7 @@ public class JavaFXUtils {
     }
 
     public Font vduFontToJavaFXFont(VDUFont font) {
-        // A non-bold font maps to THIN weight, not NORMAL.
-        return Font.font(font.getName(), font.isBold() ? FontWeight.BOLD : FontWeight.THIN, font.isItalic() ? FontPosture.ITALIC : FontPosture.REGULAR, font.getSize());
+        return Font.font(font.getName(), font.isBold() ? FontWeight.BOLD : FontWeight.NORMAL, font.isItalic() ? FontPosture.ITALIC : FontPosture.REGULAR, font.getSize());
     }
 
     public void setBeepAudioResource(URL beepAudioResource) {

@@ -9,16 +9,19 @@ import com.sshtools.terminal.emulation.emulator.DECEmulator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -133,5 +136,48 @@ public class JavaFXTerminalPanelTest {
 		mouse(MouseEvent.MOUSE_DRAGGED, 5 * cw + 1, ch / 2);
 		mouse(MouseEvent.MOUSE_RELEASED, 5 * cw + 1, ch / 2);
 		assertEquals("hello", fx(() -> emu.getSelection()));
+	}
+
+	@Test
+	void maxStringPaintDrawsEachRunInItsOwnCells() throws Exception {
+		JavaFXTerminalPanel.PAINT_MAX_STRING_LENGTH = true;
+		try {
+			show();
+			emu.writeString("X\033[31mY");
+			Thread.sleep(300);
+			int cw = panel.getCharacterWidth(), ch = panel.getCharacterHeight();
+			var img = fx(() -> {
+				var p = new SnapshotParameters();
+				p.setFill(Color.TRANSPARENT);
+				return canvas.snapshot(p, null);
+			});
+			int red = 0;
+			for (int px = cw; px < 2 * cw; px++)
+				for (int py = 0; py < ch; py++) {
+					int argb = img.getPixelReader().getArgb(px, py);
+					red += argb >>> 24 > 200 && (argb >> 8 & 0xff) < 64 ? 1 : 0;
+				}
+			assertTrue(red > 0, "no red Y in column 1");
+		} finally {
+			JavaFXTerminalPanel.PAINT_MAX_STRING_LENGTH = false;
+		}
+	}
+
+	@Test
+	void fontComesAtTheAskedSize() throws Exception {
+		assertEquals(20, fx(() -> new JavaFXUIToolkit().getFont("Monospaced", 20).getSize()));
+	}
+
+	@Test
+	void aThrowingRunnableIsNotRunAgainNextPass() throws Exception {
+		var runs = new AtomicInteger();
+		JavaFXThread.get().queue(() -> {
+			runs.incrementAndGet();
+			throw new IllegalStateException("thrown on purpose");
+		});
+		fx(() -> null);
+		JavaFXThread.get().queue(() -> {});
+		fx(() -> null);
+		assertEquals(1, runs.get());
 	}
 }
