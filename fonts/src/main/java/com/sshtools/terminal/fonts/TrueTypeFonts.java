@@ -51,12 +51,12 @@ public class TrueTypeFonts<F> {
 			// Indices without a name are skipped, and their other keys are ignored.
 			if (name != null) {
 				int size = Integer.parseInt(fontProperties.getProperty("font." + i + ".size", String.valueOf(16)));
-				// The resource is passed to new URL, so it must be an absolute URL. A malformed
-				// one throws an IOException that is logged below.
+				// The resource is a URL, resolved against the properties resource, so the default
+				// is a file beside it. A malformed one throws an IOException that is logged below.
 				String resource = fontProperties.getProperty("font." + i + ".resource", name + ".ttf");
 
 				try {
-					addFontResource(name, resource, size,
+					addFontResource(name, new URL(fontProps, resource).toString(), size,
 							"true".equalsIgnoreCase(fontProperties.getProperty("font." + i + ".supplemental")));
 				} catch (IOException ioe) {
 					// One failing font does not stop the remaining fonts from loading.

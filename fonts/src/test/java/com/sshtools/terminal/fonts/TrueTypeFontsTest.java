@@ -63,6 +63,15 @@ class TrueTypeFontsTest {
 	}
 
 	@Test
+	void loadsListedFontFromBesideTheList() {
+		var tk = toolkit();
+		var mgr = new FontManager.Builder<>(tk).build();
+		/* The test fonts.properties lists Atari from the bare file name AtariSmall.ttf */
+		new TrueTypeFonts<>(mgr, tk);
+		assertEquals("Atari", ((FontSpec) mgr.resolve(0xe9).font()).getName());
+	}
+
+	@Test
 	void resolveFallsBackToSupplementalAndResizes() throws IOException {
 		var tk = toolkit();
 		var mgr = new FontManager.Builder<>(tk).build();

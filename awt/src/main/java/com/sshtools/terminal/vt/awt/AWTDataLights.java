@@ -12,6 +12,7 @@ import com.sshtools.virtualsession.status.StatusElement;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Insets;
+import java.util.Vector;
 
 /**
  * Status element with a send light and a receive light. Each turns on at the first data event and
@@ -24,11 +25,12 @@ public class AWTDataLights extends BevelPanel implements StatusElement {
   public static final Image RECEIVED = UIUtil.loadImage(AWTDataLights.class, "/images/received-16x16.png");
   private ImageTextLabel sending;
   private ImageTextLabel receiving;
-  private boolean sendOn;
-  private boolean receiveOn;
+  private volatile boolean sendOn;
+  private volatile boolean receiveOn;
   private DataListener dataListener;
   private VirtualSessionManager terminal;
   private VirtualSessionManagerAdapter listener;
+  private Vector<VirtualSession> sessions = new Vector<>();
 
   public AWTDataLights(int bevelType, VirtualSessionManager terminal) {
     super(bevelType, new GridLayout(1, 2));
@@ -60,11 +62,13 @@ public class AWTDataLights extends BevelPanel implements StatusElement {
 			// Every added session gets the listener, not just the selected one, so traffic on
 			// background sessions also lights up.
 			session.addVirtualSessionListener(dataListener);
+			sessions.addElement(session);
 		}
 
 		@Override
 		public void virtualSessionRemoved(VirtualSession session) {
 			session.removeVirtualSessionListener(dataListener);
+			sessions.removeElement(session);
 		}
     	
     };
@@ -72,11 +76,13 @@ public class AWTDataLights extends BevelPanel implements StatusElement {
   }
   
   /**
-   * Removes the manager listener so the manager no longer holds this panel; call it when the panel
+   * Removes the manager and session listeners so neither holds this panel; call it when the panel
    * is discarded.
    */
   public void cleanUp() {
 	  terminal.removeVirtualSessionManagerListener(listener);
+	  for (VirtualSession session : sessions)
+		  session.removeVirtualSessionListener(dataListener);
   }
 
   public double getWeight() {

@@ -255,7 +255,7 @@ public class AWTVirtualTerminal extends Panel implements
     		// "Disconnected".
     		transport = null;
     		
-    	    fireDisconnected();
+    	    fireDisconnected(exception);
     	    fireTitleChanged(getSessionTitle());
 	                       
 		}
@@ -359,10 +359,10 @@ public class AWTVirtualTerminal extends Panel implements
             	  ((VirtualSessionListener)listenerList.elementAt(i)).connected(this);
         }
         
-        private void fireDisconnected() {
+        private void fireDisconnected(Throwable exception) {
         	int s = listenerList.size();
             for(int i = s-1;i>=0;i--) 
-            	  ((VirtualSessionListener)listenerList.elementAt(i)).disconnected(this, null);
+            	  ((VirtualSessionListener)listenerList.elementAt(i)).disconnected(this, exception);
         }
 		
 		public VirtualSessionManager getVirtualSessionManager() {			

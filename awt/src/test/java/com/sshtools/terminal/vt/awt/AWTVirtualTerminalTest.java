@@ -135,6 +135,31 @@ public class AWTVirtualTerminalTest {
 	}
 
 	@Test
+	void windowManagerSwitchesFullScreenAndMaximizes() throws Exception {
+		var wm = vt.getDisplay().getWindowManager();
+		var device = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
+		EventQueue.invokeAndWait(() -> wm.setFullScreen(true));
+		assertTrue(frame.isUndecorated() && device.getFullScreenWindow() == frame);
+		EventQueue.invokeAndWait(() -> wm.setFullScreen(false));
+		assertTrue(!frame.isUndecorated() && frame.isVisible() && device.getFullScreenWindow() == null);
+
+		/* Xvfb has no window manager to maximize, so this frame records the state asked for */
+		int[] state = { -1 };
+		EventQueue.invokeAndWait(() -> {
+			new Frame() {
+				@Override
+				public void setExtendedState(int s) {
+					state[0] = s;
+				}
+			}.add((Component) vt.getDisplay());
+			wm.maximize(true, true);
+		});
+		assertEquals(Frame.MAXIMIZED_BOTH, state[0]);
+		EventQueue.invokeAndWait(wm::restore);
+		assertEquals(Frame.NORMAL, state[0]);
+	}
+
+	@Test
 	void oscTitleReachesTheFrame() throws Exception {
 		type("printf '\\e]0;my-title\\a'\n");
 		waitFor(() -> frame.getTitle().equals("my-title"));

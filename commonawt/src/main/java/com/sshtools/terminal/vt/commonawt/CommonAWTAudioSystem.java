@@ -17,8 +17,7 @@ public class CommonAWTAudioSystem implements AudioSystem {
 
 		if (beepAudioResource != null) {
 			try {
-				// The clip is created once and reused, so changing the resource later does not
-				// replace it.
+				// The clip is created once and reused until the resource is changed.
 				if (beepClip == null)
 					beepClip = Applet.newAudioClip(beepAudioResource);
 				beepClip.play();
@@ -38,6 +37,7 @@ public class CommonAWTAudioSystem implements AudioSystem {
 	 */
 	public void setBeepAudioResource(URL beepAudioResource) {
 		this.beepAudioResource = beepAudioResource;
+		beepClip = null;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.LineMetrics;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -52,10 +53,10 @@ public abstract class CommonAWTToolkit implements UIToolkit<Font, Color> {
 
 	@Override
 	public Font loadFont(String name, String resource, int defaultFontSize) throws IOException {
-		try {
+		try (InputStream in = FontManager.class.getResourceAsStream(resource)) {
 			// The name argument is not used; the font is read from the resource, resolved relative
 			// to FontManager.
-			return Font.createFont(Font.TRUETYPE_FONT, FontManager.class.getResourceAsStream(resource))
+			return Font.createFont(Font.TRUETYPE_FONT, in)
 					.deriveFont(Font.PLAIN, defaultFontSize);
 		} catch (IllegalArgumentException | FontFormatException e) {
 			// Format and argument errors are rethrown as IOException, so callers handle a single

@@ -60,9 +60,9 @@ public abstract class CommonAWTURIFinder<D extends CommonAWTTerminalPanel<?>> ex
 	}
 
 	public void mouseEntered(MouseEvent e) {
-		checkForUri();
-		// The check runs before the entry position is recorded.
+		// The entry position is recorded first so the link check uses it.
 		mouseEnteredComponent(e.getX(), e.getY());
+		checkForUri();
 	}
 
 	public void mouseExited(MouseEvent e) {

@@ -63,7 +63,7 @@ public abstract class CommonAWTWindowManager implements WindowManager {
 	public void restore() {
 		Frame frame = findFrame();
 		if (frame != null)
-			toolkit.maybeRunOnToolkitThread(() -> frame.setState(Frame.NORMAL));
+			toolkit.maybeRunOnToolkitThread(() -> frame.setExtendedState(Frame.NORMAL));
 	}
 
 	public void maximize(boolean horizontal, boolean vertical) {
@@ -73,14 +73,14 @@ public abstract class CommonAWTWindowManager implements WindowManager {
 				// Passing neither flag restores NORMAL rather than leaving the state unchanged.
 				if (horizontal) {
 					if (vertical)
-						frame.setState(Frame.MAXIMIZED_BOTH);
+						frame.setExtendedState(Frame.MAXIMIZED_BOTH);
 					else
-						frame.setState(Frame.MAXIMIZED_HORIZ);
+						frame.setExtendedState(Frame.MAXIMIZED_HORIZ);
 				} else {
 					if (vertical)
-						frame.setState(Frame.MAXIMIZED_VERT);
+						frame.setExtendedState(Frame.MAXIMIZED_VERT);
 					else
-						frame.setState(Frame.NORMAL);
+						frame.setExtendedState(Frame.NORMAL);
 				}
 			});
 	}
@@ -91,13 +91,20 @@ public abstract class CommonAWTWindowManager implements WindowManager {
 			toolkit.maybeRunOnToolkitThread(() -> {
 				// Compared on the toolkit thread, so a repeated request changes nothing.
 				if (fullScreen != this.fullScreen) {
+					// The decoration can only change while the frame is not displayable, and
+					// disposing it loses the focus, which is given back after the switch.
+					Component focusOwner = frame.getMostRecentFocusOwner();
+					frame.dispose();
 					if (fullScreen) {
 						frame.setUndecorated(true);
 						GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow(frame);
 					} else {
 						frame.setUndecorated(false);
 						GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow(null);
+						frame.setVisible(true);
 					}
+					if (focusOwner != null)
+						focusOwner.requestFocusInWindow();
 					// Recorded only after switching, so isFullScreen reflects the last state
 					// applied.
 					this.fullScreen = fullScreen;
