@@ -226,7 +226,7 @@ public class SWTTerminalPanel
 			}
 			// The selection is re-extended at the last mouse position, because the text has moved
 			// under a pointer that has not.
-			if (buffer.getSelectBegin().x() != 0) {
+			if (selecting) {
 				recalcSelection(x, y, true);
 			}
 		}
@@ -414,7 +414,7 @@ public class SWTTerminalPanel
 			final Optional<? extends VDUInput> inputEventsOr = buffer.getInputEvents();
 			if (inputEventsOr.isPresent()) {
 				final VDUInput ie = inputEventsOr.get();
-				if (ie.mouseMoved(cx, cy, evt.x - xoffset, evt.y - xoffset, getModifiers(evt))) {
+				if (ie.mouseMoved(cx, cy, evt.x - xoffset, evt.y - yoffset, getModifiers(evt))) {
 					return;
 				}
 			}
@@ -517,6 +517,20 @@ public class SWTTerminalPanel
 	}
 
 	public void close() {
+		// The scroll timer and the native resources end with the panel. A second close, as from
+		// main once its shell is gone, finds them already released.
+		setAutoScroll(0, 0, 0, 0);
+		clipboard.dispose();
+		if (!container.isDisposed() && container.getCursor() != null)
+			container.getCursor().dispose();
+		for (final FontCacheItem cacheItem : fontCaches.values()) {
+			cacheItem.dispose();
+		}
+		fontCaches.clear();
+		if (bufferImage != null) {
+			bufferImage.dispose();
+			bufferImage = null;
+		}
 	}
 
 	public void focusTerminal() {
@@ -674,9 +688,11 @@ public class SWTTerminalPanel
 			removeMouseListener(this);
 			removeMouseMoveListener(this);
 			removeKeyListener(this);
+			backingStore.removeMouseTrackListener(this);
 			addMouseListener(this);
 			addMouseMoveListener(this);
 			addKeyListener(this);
+			backingStore.addMouseTrackListener(this);
 			this.buffer.setCursorDisplayPosition(0, 0);
 			this.buffer.addTerminalBufferListener(viewportListener = new ViewportListener() {
 				@Override
@@ -896,6 +912,8 @@ public class SWTTerminalPanel
 		synchronized (buffer) {
 			selecting = false;
 			mouseDown = null;
+			// Releasing the button ends any auto-scroll the drag started.
+			setAutoScroll(0, 0, 0, 0);
 
 			buffer.getInputEvents().ifPresent(ie -> ie.mouseReleased(xToColumn(evt.x), yToDisplayRow(evt.y), xToPixel(evt.x),
 					yToPixel(evt.y), getModifiers(evt)));
@@ -1309,7 +1327,7 @@ public class SWTTerminalPanel
 								final VDUColor bold = colors.getBold();
 								if (null != bold) {
 									fg.dispose();
-									fg = new Color(swtDisplay, backingStore.getForeground().getRGB());
+									fg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(bold));
 								}
 							} else if (colors.decodeItalic(currAttr)) {
 								g.setFont(cachedNativeFont.italicFont());
@@ -1328,6 +1346,7 @@ public class SWTTerminalPanel
 
 						// Bit 4 swaps foreground and background when no invert color is
 						// configured. Otherwise the configured invert color is used as the
+						// background, and the bold color (or the old background) as the
 						// foreground.
 						if ((currAttr & 4) != 0) {
 							final VDUColor invert = colors.getInvert();
@@ -1337,14 +1356,14 @@ public class SWTTerminalPanel
 								fg = swapc;
 							} else {
 								final VDUColor bold = colors.getBold();
+								fg.dispose();
 								if (null == bold) {
 									fg = bg;
 								} else {
-									fg.dispose();
 									fg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(bold));
+									bg.dispose();
 								}
-								bg.dispose();
-								fg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(invert));
+								bg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(invert));
 							}
 						}
 
@@ -1476,6 +1495,9 @@ public class SWTTerminalPanel
 							fg = bg;
 							bg = swapc;
 						}
+						// Each run makes its own colors, so they are released once it is painted.
+						fg.dispose();
+						bg.dispose();
 
 					}
 
@@ -1516,6 +1538,8 @@ public class SWTTerminalPanel
 			if (selBg != null) {
 				selBg.dispose();
 			}
+			cursorFg.dispose();
+			cursorBg.dispose();
 		}
 	}
 
@@ -1526,7 +1550,7 @@ public class SWTTerminalPanel
 	private int calcCharacterX(final int xoffset, final int bufferColumn, final CharBuffer chars, final FontData font) {
 		int x = xoffset;
 		int cp;
-		for (int i = 0; i < bufferColumn; i += Character.charCount(cp)) {
+		for (int i = 0, c = 0; c < bufferColumn; i += Character.charCount(cp), c++) {
 			cp = Character.codePointAt(chars, i);
 			final int cw = getCharacterColumns(cp);
 			x += getCharacterWidth() * cw;

@@ -39,6 +39,8 @@ public class SWTURIFinder extends AbstractURIFinder implements MouseMoveListener
 		super.dispose();
 		((SWTTerminalPanel)display).removeMouseListener (this);
 		((SWTTerminalPanel)display).removeMouseMoveListener (this);		
+		// Queued behind the cursor changes already pending, which may still use the hand cursor.
+		((SWTTerminalPanel)display).getControl().getDisplay().asyncExec (handCursor::dispose);
 	}
 
 	@Override

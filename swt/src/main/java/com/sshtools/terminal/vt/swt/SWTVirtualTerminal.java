@@ -460,8 +460,12 @@ public class SWTVirtualTerminal implements VirtualTerminal, VDUScrollBar {
 		 * (@inheritDoc)
 		 */
 		public void connectorClosed(IOStreamConnector connector) {
-			// The session ends with no cause, as if the remote side finished normally.
-			disconnect(true, null);
+			// The session ends with no cause, as if the remote side finished normally. When the
+			// output and error streams both end, only the first to get here disconnects.
+			synchronized (SWTVirtualTerminal.this) {
+				if (transport != null)
+					disconnect(true, null);
+			}
 		}
 
 		/*
