@@ -149,13 +149,13 @@ public class EmulatorTest {
 		assertEquals(c.getPalette(196), c.decodeFG(a, l.getRGBForeground().get(0)));
 		assertEquals(new VDUColor(1, 2, 3), c.decodeBG(a, l.getRGBBackground().get(0)));
 		assertEquals(new VDUColor(9, 8, 7), c.decodeUL(a, l.getRGBUnderline().get(0)));
-		assertEquals(0x8000, a & 0x8000);
+		assertEquals(Colors.CURLY_UNDERLINE, a & Colors.CURLY_UNDERLINE);
 		a = l.getAttributes().get(1);
 		assertEquals(new VDUColor(10, 20, 30), c.decodeFG(a, l.getRGBForeground().get(1)));
-		assertTrue(c.decodeItalic(a) && c.decodeStrikethrough(a) && c.decodeBlink(a) && (a & 4) != 0);
+		assertTrue(c.decodeItalic(a) && c.decodeStrikethrough(a) && c.decodeBlink(a) && (a & Colors.INVERT) != 0);
 		a = l.getAttributes().get(2);
 		assertEquals(c.getPalette(9), c.decodeFG(a, l.getRGBForeground().get(2)));
-		assertEquals(0x800 | 0x20, a);
+		assertEquals(Colors.INVISIBLE | Colors.COLOR_FG, a);
 		assertEquals(c.getBG(), c.decodeBG(a, 0));
 		assertEquals(new VDUColor(0x5f, 0x87, 0xaf), c.getPalette(67));
 	}

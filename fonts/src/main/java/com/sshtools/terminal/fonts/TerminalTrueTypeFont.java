@@ -143,7 +143,6 @@ public final class TerminalTrueTypeFont<F> extends FontManager.NativeFont<F> {
 	int toPx(int units) {
 		// Scales font units by size over units per em. For example, 1229 units at size 16 and 2048
 		// units per em gives 9.6, which rounds to 10.
-		float xt = units * ((float) spec().getSize()/ uem);
-		return Math.round(xt);
+		return Math.round(units * ((float) spec().getSize()/ uem));
 	}
 }

@@ -16,7 +16,7 @@ public abstract class AbstractBufferDataPerf {
 		}
 		double took = (System.currentTimeMillis() - started) / 1000.0;
 		// A run under one millisecond makes took zero, and the rate becomes Infinity.
-		double each =  (double) rows / took;
+		double each = rows / took;
 		System.out.format("%8d rows took %5.1f s, @ %f per seconds%n", rows, took, each);
 	}
 }

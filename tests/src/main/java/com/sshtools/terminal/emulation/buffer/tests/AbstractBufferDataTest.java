@@ -388,10 +388,10 @@ public abstract class AbstractBufferDataTest {
 	 * onto the next row. Afterwards the cursor moves to column 0 of the next row, and the written
 	 * row is returned.
 	 */
-	protected static LineData appendLine(AtomicInteger x, AtomicInteger y, CharBuffer wrap, BufferData data) {
+	protected static LineData appendLine(AtomicInteger x, AtomicInteger y, CharBuffer text, BufferData data) {
 		var row = data.get(y.get());
-		while(wrap.hasRemaining()) {
-			var ch = wrap.get();
+		while(text.hasRemaining()) {
+			var ch = text.get();
 			row.setCharacter(x.getAndIncrement(), ch);
 		}
 		x.set(0);
@@ -419,8 +419,8 @@ public abstract class AbstractBufferDataTest {
 	protected static void debugViewport(int rows, int cols, int base, BufferData bufferData) {
 		int i = 0;
 		// Prints every line get() returns: index, index plus base, line limit, cols and the text.
-		for(LineData cb : bufferData.get()) {
-			System.out.println(String.format("%03d (%03d) : %3d (%3d) : [%s]", i, (i + base), cb.getLimit(), cols, cb.asString()));
+		for(LineData line : bufferData.get()) {
+			System.out.println(String.format("%03d (%03d) : %3d (%3d) : [%s]", i, (i + base), line.getLimit(), cols, line.asString()));
 			i++;
 		}
 	}
@@ -429,10 +429,10 @@ public abstract class AbstractBufferDataTest {
 	 * Show various information about the buffer's internal data storage for debugging
 	 * 
 	 */
-	private static void debugIndexes(int rows, int base, BufferData mmbd) {
+	private static void debugIndexes(int rows, int base, BufferData bufferData) {
 		// Width, limit and sizes come from the buffer; rows and base are the caller's values.
-		System.out.println("viewport: " + mmbd.getWidth() + " x " + rows + ", " + base);
-		System.out.println("limit now: " + mmbd.getLimit());
-		System.out.println("size now: " + mmbd.getSize() + " x " + mmbd.getWidth() + " (" + mmbd.getMaximumWidth() + ")");
+		System.out.println("viewport: " + bufferData.getWidth() + " x " + rows + ", " + base);
+		System.out.println("limit now: " + bufferData.getLimit());
+		System.out.println("size now: " + bufferData.getSize() + " x " + bufferData.getWidth() + " (" + bufferData.getMaximumWidth() + ")");
 	}
 }

@@ -6,8 +6,8 @@ public class InMemoryBufferDataPerf extends AbstractBufferDataPerf {
 
 	public static void main(String[] args) throws Exception {
 		// Closed by try-with-resources; the row count comes from the buffer's reported maximum.
-		try(var mmbd = new FixedSizeInMemoryBufferData()) {
-			perfBuffer(mmbd);
+		try(var buffer = new FixedSizeInMemoryBufferData()) {
+			perfBuffer(buffer);
 		}
 	}
 }

@@ -6,13 +6,13 @@ public class InMemoryBufferDataTest extends AbstractBufferDataTest {
 	
 	public static void main(String[] args) throws Exception {
 		
-		try(var mmbd = new FixedSizeInMemoryBufferData()) {
+		try(var buffer = new FixedSizeInMemoryBufferData()) {
 			
 			// testBuffer sets maximum width, then resets width to 40 and size to 24 itself.
-			mmbd.setWidth(80);
-			mmbd.setSize(24);
+			buffer.setWidth(80);
+			buffer.setSize(24);
 			
-			testBuffer(mmbd);
+			testBuffer(buffer);
 		}
 	}
 }
