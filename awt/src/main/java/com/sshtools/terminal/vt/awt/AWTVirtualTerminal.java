@@ -206,7 +206,7 @@ public class AWTVirtualTerminal extends Panel implements
     			ein = new BufferedInputStream(this.transport.getErrorInputStream(), 32768);
     			ex = new IOStreamConnector();
     			ex.addListener(receiveListener);
-    			ex.connect(ein, new TerminalOutputStream(emulation, 1));
+    			ex.connect(ein, new TerminalOutputStream(emulation, TerminalOutputStream.ERROR));
     		}
     		fireConnected();
         	// The title event follows the connected event, because the title depends on the

@@ -10,6 +10,7 @@ import com.sshtools.profile.URI;
 import com.sshtools.terminal.schemes.exe.NativeSchemeHandler;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.vt.URIHandlerAdapter;
+import com.sshtools.ui.awt.BevelPanel;
 import com.sshtools.virtualsession.status.awt.AWTStatusConnectionMonitor;
 import com.sshtools.virtualsession.ui.awt.AWTVirtualSessionManager;
 
@@ -52,8 +53,8 @@ public class AWTVirtualTerminalTest {
 				var manager = new AWTVirtualSessionManager();
 				vt = new AWTVirtualTerminal();
 				vt.addVirtualTerminalComponent(scrollBar = new AWTScrollBar(), BorderLayout.EAST, 0);
-				connection = new AWTStatusConnectionMonitor(6, vt);
-				size = new AWTStatusScreenSizeMonitor(6, manager);
+				connection = new AWTStatusConnectionMonitor(BevelPanel.THIN_LOWERED, vt);
+				size = new AWTStatusScreenSizeMonitor(BevelPanel.THIN_LOWERED, manager);
 				manager.addVirtualSession(vt);
 				frame = new Frame();
 				frame.add(manager);

@@ -233,15 +233,15 @@ public class BackingStore {
 					// becomes 800x200 at y=200.
 					if (iw > csize.width && ih > csize.height) {
 						// Both too big to fit, so scale to suit width first
-						scale = (float) csize.width / (float) iw;
-						ih = (int) ((float) ih * scale);
+						scale = (float) csize.width / iw;
+						ih = (int) (ih * scale);
 						iw = csize.width;
 					}
 					if (iw > csize.width) {
 						if (ih < csize.height) {
 							// use Width scaling because Image too wide
-							scale = (float) csize.width / (float) iw;
-							ih = (int) ((float) ih * scale);
+							scale = (float) csize.width / iw;
+							ih = (int) (ih * scale);
 							iw = csize.width;
 						}
 					} else {
@@ -249,8 +249,8 @@ public class BackingStore {
 						// only centred.
 						if (ih > csize.height) {
 							// Image only too tall, so scale to suit height
-							scale = (float) csize.height / (float) ih;
-							iw = (int) ((float) iw * scale);
+							scale = (float) csize.height / ih;
+							iw = (int) (iw * scale);
 							ih = csize.height;
 						}
 					}

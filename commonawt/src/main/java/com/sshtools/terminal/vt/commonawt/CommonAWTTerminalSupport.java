@@ -493,15 +493,15 @@ public class CommonAWTTerminalSupport
 					w = cw * 2;
 				}
 
-				Color fg = (attr & 0xa0) != 0 ? nat(colors.decodeFG(attr, fgs.get(c))) : defFg;
-				Color bg = (attr & 0x50) != 0 ? nat(colors.decodeBG(attr, bgs.get(c))) : defBg;
-				Color ul = (attr & 0x30000) != 0 ? nat(colors.decodeUL(attr, uls.get(c))) : null;
+				Color fg = (attr & (Colors.COLOR_FG | Colors.RGB_FG)) != 0 ? nat(colors.decodeFG(attr, fgs.get(c))) : defFg;
+				Color bg = (attr & (Colors.COLOR_BG | Colors.RGB_BG)) != 0 ? nat(colors.decodeBG(attr, bgs.get(c))) : defBg;
+				Color ul = (attr & (Colors.COLOR_UL | Colors.RGB_UL)) != 0 ? nat(colors.decodeUL(attr, uls.get(c))) : null;
 				ManagedFont<?, ?> resolved = fontManager.resolve(cp == 0 ? ' ' : cp);
 				if (colors.decodeBold(attr) && colors.getBold() != null)
 					fg = nat(colors.getBold());
-				if ((attr & 8) != 0)
+				if ((attr & Colors.LOW) != 0)
 					fg = fg.darker();
-				if ((attr & 4) != 0) {
+				if ((attr & Colors.INVERT) != 0) {
 					VDUColor invert = colors.getInvert();
 					if (invert == null) {
 						Color t = bg;
@@ -538,7 +538,7 @@ public class CommonAWTTerminalSupport
 						cg.setColor(bg);
 						cg.fillRect(x, y, w, ch);
 					}
-					if ((attr & 0x800) == 0 && (!colors.decodeBlink(attr) || view.isBlinkOn()))
+					if ((attr & Colors.INVISIBLE) == 0 && (!colors.decodeBlink(attr) || view.isBlinkOn()))
 						paintCell(cg, colors, attr, cp, resolved, x, y, w, ch, cd, fg, ul);
 				} finally {
 					cg.dispose();
@@ -579,17 +579,17 @@ public class CommonAWTTerminalSupport
 			g.drawLine(x, y + ch / 2, x + w - 1, y + ch / 2);
 		int uy = y + ch - 1;
 		g.setColor(ul == null ? fg : ul);
-		if ((attr & 2) != 0 || (attr & 0x4000) != 0) {
+		if ((attr & Colors.UNDERLINE) != 0 || (attr & Colors.DOUBLE_UNDERLINE) != 0) {
 			g.drawLine(x, uy, x + w - 1, uy);
-			if ((attr & 0x4000) != 0)
+			if ((attr & Colors.DOUBLE_UNDERLINE) != 0)
 				g.drawLine(x, uy - 2, x + w - 1, uy - 2);
-		} else if ((attr & 0xc0000) != 0) {
+		} else if ((attr & (Colors.DOTTED_UNDERLINE | Colors.DASHED_UNDERLINE)) != 0) {
 			/* Dotted or dashed */
-			float dash = (attr & 0x40000) != 0 ? 1 : 4;
+			float dash = (attr & Colors.DOTTED_UNDERLINE) != 0 ? 1 : 4;
 			g.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10,
-					new float[] { dash, (attr & 0x40000) != 0 ? 2 : 4 }, 0));
+					new float[] { dash, (attr & Colors.DOTTED_UNDERLINE) != 0 ? 2 : 4 }, 0));
 			g.drawLine(x, uy, x + w - 1, uy);
-		} else if ((attr & 0x8000) != 0) {
+		} else if ((attr & Colors.CURLY_UNDERLINE) != 0) {
 			/* Wavy */
 			for (int i = 0; i < w; i += 2)
 				g.drawLine(x + i, uy - ((i / 2) % 2) * 2, x + i + 2, uy - (((i / 2) + 1) % 2) * 2);
@@ -748,11 +748,11 @@ public class CommonAWTTerminalSupport
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		if (!eventsEnabled || buffer == null)
 			return;
-		int up = e.getWheelRotation() < 0 ? 128 : 256;
+		int wheelButton = e.getWheelRotation() < 0 ? 128 : 256;
 		synchronized (buffer.getBufferLock()) {
 			Optional<? extends VDUInput> ie = input();
-			if (ie.isPresent() && ie.get().mousePressed(col(e), row(e), e.getX(), e.getY(), up)) {
-				ie.get().mouseReleased(col(e), row(e), e.getX(), e.getY(), up);
+			if (ie.isPresent() && ie.get().mousePressed(col(e), row(e), e.getX(), e.getY(), wheelButton)) {
+				ie.get().mouseReleased(col(e), row(e), e.getX(), e.getY(), wheelButton);
 				return;
 			}
 			adjustWindowBase(e.getWheelRotation() * mouseWheelIncrement);

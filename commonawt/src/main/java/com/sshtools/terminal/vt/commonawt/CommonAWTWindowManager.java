@@ -12,13 +12,13 @@ import java.awt.Window;
 import javax.swing.SwingUtilities;
 
 public abstract class CommonAWTWindowManager implements WindowManager {
-	private Component stp;
+	private Component panel;
 	private boolean fullScreen;
 	private UIToolkit<?, ?> toolkit;
 	private Viewport<?, ?> buffer;
 
-	public CommonAWTWindowManager(Component stp, Viewport<?, ?> buffer) {
-		this.stp = stp;
+	public CommonAWTWindowManager(Component panel, Viewport<?, ?> buffer) {
+		this.panel = panel;
 		this.buffer = buffer;
 		this.toolkit = buffer.getDisplay().getUIToolkit();
 		Frame frame = findFrame();
@@ -124,16 +124,16 @@ public abstract class CommonAWTWindowManager implements WindowManager {
 	public int[] getWindowPosition() {
 		Frame frame = findFrame();
 		// Zeros when the component is not inside a Frame.
-		return frame == null ? new int[2] : new int[] { (int) frame.getX(), (int) frame.getY() };
+		return frame == null ? new int[2] : new int[] { frame.getX(), frame.getY() };
 	}
 
 	public int[] getWindowSize() {
 		Frame frame = findFrame();
-		return frame == null ? new int[2] : new int[] { (int) frame.getWidth(), (int) frame.getHeight() };
+		return frame == null ? new int[2] : new int[] { frame.getWidth(), frame.getHeight() };
 	}
 
 	public int[] getScreenSizePixel() {
-		return new int[] { (int) stp.getWidth(), (int) stp.getHeight() };
+		return new int[] { panel.getWidth(), panel.getHeight() };
 	}
 
 	public int[] getTextSize() {
@@ -184,7 +184,7 @@ public abstract class CommonAWTWindowManager implements WindowManager {
 	 * or return defaults.
 	 */
 	protected Frame findFrame() {
-		Window w = SwingUtilities.getWindowAncestor(stp);
+		Window w = SwingUtilities.getWindowAncestor(panel);
 		return w instanceof Frame ? (Frame) w : null;
 	}
 

@@ -167,7 +167,7 @@ public class SwingVirtualTerminal extends JPanel implements CommonAWTVirtualTerm
 			ex = new IOStreamConnector();
 			ex.addListener(receiveListener);
 			ex.connect(new BufferedInputStream(this.transport.getErrorInputStream(), 32768),
-					new TerminalOutputStream(emulation, 1));
+					new TerminalOutputStream(emulation, TerminalOutputStream.ERROR));
 		}
 		fire(l -> l.connected(this));
 		String title = getSessionTitle();
