@@ -49,9 +49,9 @@ public class JavaFXImageSupport extends AbstractImageSupport<Image> {
 			intArr = new int[intData.remaining()];
 			idx = 0;
 			while (intData.hasRemaining()) {
-				var g = intData.get();
+				var pixel = intData.get();
 				/* RGBA to ARGB */
-				intArr[idx++] = g << 24 & 0xFF000000 | g >> 8 & 0xffffff;
+				intArr[idx++] = pixel << 24 & 0xFF000000 | pixel >> 8 & 0xffffff;
 			}
 			wim = new WritableImage(width, height);
 			wim.getPixelWriter().setPixels(0, 0, width, height, PixelFormat.getIntArgbInstance(), intArr, 0, width);

@@ -152,7 +152,7 @@ public class JavaFXScrollBar implements VDUScrollBar<ScrollBar> {
 
 	@Override
 	public int getUnitIncrement() {
-		return (int) scrollBar.unitIncrementProperty().intValue();
+		return scrollBar.unitIncrementProperty().intValue();
 	}
 
 	private void fireValueChange() {

@@ -127,7 +127,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 	private ScrollTimer scrollTimer;
 
 	private boolean setClipboardOnSelect;
-	private UIToolkit<Font, Color> uIToolkit;
+	private UIToolkit<Font, Color> uiToolkit;
 	private FontManager<Font> fontManager;
 	private WindowManager windowManager;
 	private ImageSupport<Image> imageSupport;
@@ -155,9 +155,9 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		audioSystem = builder.audioSystem.orElseGet(() -> new JavaFXAudioSystem());
 		clipboard = Clipboard.getSystemClipboard();
 		imageSupport = builder.imageSupport.orElseGet(() -> new JavaFXImageSupport());
-		uIToolkit = builder.uiToolkit.orElseGet(() -> new JavaFXUIToolkit());
+		uiToolkit = builder.uiToolkit.orElseGet(() -> new JavaFXUIToolkit());
 		windowManager = new JavaFXUIWindowManager(this);
-		fontManager = builder.fontManager.orElseGet(() -> new FontManager.Builder<Font>(uIToolkit).build());
+		fontManager = builder.fontManager.orElseGet(() -> new FontManager.Builder<Font>(uiToolkit).build());
 		buffer = builder.buffer.orElseGet(() -> new DECEmulator<JavaFXTerminalPanel>());
 		canvas = new Canvas(640, 480) {
 
@@ -267,7 +267,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 	}
 
 	public void close() {
-		uIToolkit.maybeRunOnToolkitThread(animTimer::stop);
+		uiToolkit.maybeRunOnToolkitThread(animTimer::stop);
 		if (audioSystem != null)
 			audioSystem.close();
 
@@ -340,7 +340,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 	}
 
 	public UIToolkit<Font, Color> getUIToolkit() {
-		return uIToolkit;
+		return uiToolkit;
 	}
 
 	@Override
@@ -372,12 +372,12 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		buffer.setCursorDisplayPosition(0, 0);
 		buffer.getPointerShapes().addPointerShapeListener(this);
 		buffer.getColors().addListener((type, cols) -> {
-			uIToolkit.maybeRunOnToolkitThread(
+			uiToolkit.maybeRunOnToolkitThread(
 					() -> pane.setStyle("-fx-background-color: " + cols.getBG().toCSSRGBA()));
 		});
 		pane.setStyle("-fx-background-color: " + buffer.getColors().getBG().toCSSRGBA());
 		buffer.addResizeListener((term, cols, rows, remote) -> {
-			uIToolkit.maybeRunOnToolkitThread(() -> {
+			uiToolkit.maybeRunOnToolkitThread(() -> {
 				if (remote && isShowing() && getResizeStrategy() == ResizeStrategy.SCREEN) {
 					LOG.info("Sizing to scene");
 					/*
@@ -401,7 +401,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			}
 
 			public void colorsChanged(ViewportEvent event) {
-				uIToolkit.maybeRunOnToolkitThread(() -> pane.backgroundProperty().set(new javafx.scene.layout.Background(
+				uiToolkit.maybeRunOnToolkitThread(() -> pane.backgroundProperty().set(new javafx.scene.layout.Background(
 						new BackgroundFill(getUIToolkit().localColorToNativeColor(buffer.getColors().getBG()),
 								CornerRadii.EMPTY, new Insets(0)))));
 			}
@@ -409,7 +409,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			@SuppressWarnings("unchecked")
 			public void selectionChanged(Cell start, Cell end, Cell point, ViewportEvent event) {
 				updates.incrementAndGet();
-				uIToolkit.maybeRunOnToolkitThread(() -> {
+				uiToolkit.maybeRunOnToolkitThread(() -> {
 					if (setClipboardOnSelect) {
 						Map<DataFormat, Object> m = processSelectionForClipboard();
 						clipboard.setContent(m);
@@ -424,7 +424,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 				if (LOG.isDebugEnabled()) {
 					LOG.debug(String.format("Updating scroll bar to %d, %d, 0, %d", windowBase, buffer.getRows(), max));
 				}
-				uIToolkit.maybeRunOnToolkitThread(() -> {
+				uiToolkit.maybeRunOnToolkitThread(() -> {
 					adjustingWindowBase = true;
 					try {
 						if (scrollBar != null) {
@@ -576,16 +576,16 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 	@Override
 	public List<LockKey> getLockKeys() {
 		ArrayList<LockKey> l = new ArrayList<>();
-		Platform.isKeyLocked(KeyCode.SCROLL_LOCK).ifPresent((lckd) -> {
-			if (lckd)
+		Platform.isKeyLocked(KeyCode.SCROLL_LOCK).ifPresent((locked) -> {
+			if (locked)
 				l.add(LockKey.SCROLL_LOCK);
 		});
-		Platform.isKeyLocked(KeyCode.NUM_LOCK).ifPresent((lckd) -> {
-			if (lckd)
+		Platform.isKeyLocked(KeyCode.NUM_LOCK).ifPresent((locked) -> {
+			if (locked)
 				l.add(LockKey.NUM_LOCK);
 		});
-		Platform.isKeyLocked(KeyCode.CAPS).ifPresent((lckd) -> {
-			if (lckd)
+		Platform.isKeyLocked(KeyCode.CAPS).ifPresent((locked) -> {
+			if (locked)
 				l.add(LockKey.CAPS_LOC);
 		});
 		return l;
@@ -667,7 +667,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 
 	@Override
 	public void shapeChange(PointerShape shape) {
-		uIToolkit.maybeRunOnToolkitThread(() -> canvas.setCursor(JavaFXUIToolkit.pointShapeToCursor(shape)));
+		uiToolkit.maybeRunOnToolkitThread(() -> canvas.setCursor(JavaFXUIToolkit.pointShapeToCursor(shape)));
 	}
 
 	protected boolean isDeadKey(KeyCode keyCode) {
@@ -775,8 +775,8 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			final ManagedFont<?, ?> font, final int x, final int y, final boolean cursorOn,
 			final Placements placements, final boolean fullUpdate, final UIToolkit<Font, Color> uiToolkit) {
 
-		final Color defaultBg = (Color) uiToolkit.localColorToNativeColor(colors.getBG());
-		final Color defaultFg = (Color) uiToolkit.localColorToNativeColor(colors.getFG());
+		final Color defaultBg = uiToolkit.localColorToNativeColor(colors.getBG());
+		final Color defaultFg = uiToolkit.localColorToNativeColor(colors.getFG());
 		final Cell selectBegin = view.getSelectBegin();
 		final Cell selectEnd = view.getSelectEnd();
 
@@ -866,21 +866,21 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			}
 
 			Color fg;
-			if ((currAttr & 0x20) != 0 || (currAttr & 0x80) != 0) {
-				fg = (Color) uiToolkit.localColorToNativeColor(colors.decodeFG(currAttr, currFg));
+			if ((currAttr & Colors.COLOR_FG) != 0 || (currAttr & Colors.RGB_FG) != 0) {
+				fg = uiToolkit.localColorToNativeColor(colors.decodeFG(currAttr, currFg));
 			} else {
-				fg = (Color) uiToolkit.localColorToNativeColor(colors.getFG());
+				fg = uiToolkit.localColorToNativeColor(colors.getFG());
 			}
 
-			if ((currAttr & 0x10) == 0 && (currAttr & 0x40) == 0) {
+			if ((currAttr & Colors.COLOR_BG) == 0 && (currAttr & Colors.RGB_BG) == 0) {
 				bg = defaultBg;
 			} else {
-				bg = (Color) uiToolkit.localColorToNativeColor(colors.decodeBG(currAttr, currBg));
+				bg = uiToolkit.localColorToNativeColor(colors.decodeBG(currAttr, currBg));
 			}
-			if ((currAttr & 0x20000) == 0 && (currAttr & 0x10000) == 0) {
+			if ((currAttr & Colors.RGB_UL) == 0 && (currAttr & Colors.COLOR_UL) == 0) {
 				ul = fg;
 			} else {
-				ul = (Color) uiToolkit.localColorToNativeColor(colors.decodeUL(currAttr, currUl));
+				ul = uiToolkit.localColorToNativeColor(colors.decodeUL(currAttr, currUl));
 			}
 
 			/* All this for dem non BMP emojis */
@@ -898,7 +898,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 						g.setFont(charFontData.bold());
 					VDUColor bold = colors.getBold();
 					if (null != bold) {
-						fg = (Color) uIToolkit.localColorToNativeColor(bold);
+						fg = uiToolkit.localColorToNativeColor(bold);
 					}
 				} else if (colors.decodeItalic(currAttr)) {
 					g.setFont(charFontData.italic());
@@ -907,11 +907,11 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 				}
 			}
 
-			if ((currAttr & 8) != 0) {
+			if ((currAttr & Colors.LOW) != 0) {
 				fg = fg.darker();
 			}
 
-			if ((currAttr & 4) != 0) {
+			if ((currAttr & Colors.INVERT) != 0) {
 				VDUColor invert = colors.getInvert();
 				if (null == invert) {
 					Color swapc = bg;
@@ -922,9 +922,9 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 					if (null == bold) {
 						fg = bg;
 					} else {
-						fg = (Color) uiToolkit.localColorToNativeColor(bold);
+						fg = uiToolkit.localColorToNativeColor(bold);
 					}
-					bg = (Color) uiToolkit.localColorToNativeColor(invert);
+					bg = uiToolkit.localColorToNativeColor(invert);
 				}
 			}
 
@@ -949,16 +949,16 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 
 			if (bufferColumn == x && bufferLine == y && cursorOn && cursorStyle == CursorStyle.BLOCK) {
 				if (view.isCursorOn()) {
-					bg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorBG());
-					fg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorFG());
+					bg = uiToolkit.localColorToNativeColor(colors.getCursorBG());
+					fg = uiToolkit.localColorToNativeColor(colors.getCursorFG());
 				} else {
-					bg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorFG());
-					fg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorBG());
+					bg = uiToolkit.localColorToNativeColor(colors.getCursorFG());
+					fg = uiToolkit.localColorToNativeColor(colors.getCursorBG());
 				}
 			} else {
 				if (inSelectionRange) {
-					fg = (Color) uiToolkit.localColorToNativeColor(colors.getMouseFG());
-					bg = (Color) uiToolkit.localColorToNativeColor(colors.getMouseBG());
+					fg = uiToolkit.localColorToNativeColor(colors.getMouseFG());
+					bg = uiToolkit.localColorToNativeColor(colors.getMouseBG());
 				}
 			}
 
@@ -1026,23 +1026,23 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			}
 
 			Color fg;
-			if ((currAttr & 0x20) != 0 || (currAttr & 0x80) != 0) {
-				fg = (Color) uiToolkit.localColorToNativeColor(colors.decodeFG(currAttr, currDirectFg));
+			if ((currAttr & Colors.COLOR_FG) != 0 || (currAttr & Colors.RGB_FG) != 0) {
+				fg = uiToolkit.localColorToNativeColor(colors.decodeFG(currAttr, currDirectFg));
 			} else {
-				fg = (Color) uiToolkit.localColorToNativeColor(colors.getFG());
+				fg = uiToolkit.localColorToNativeColor(colors.getFG());
 			}
 
-			if ((currAttr & 0x10) == 0 && (currAttr & 0x40) == 0) {
+			if ((currAttr & Colors.COLOR_BG) == 0 && (currAttr & Colors.RGB_BG) == 0) {
 				bg = defaultBg;
 			} else {
-				bg = (Color) uiToolkit.localColorToNativeColor(colors.decodeBG(currAttr, currDirectBg));
+				bg = uiToolkit.localColorToNativeColor(colors.decodeBG(currAttr, currDirectBg));
 			}
 
-			if ((currAttr & 8) != 0) {
+			if ((currAttr & Colors.LOW) != 0) {
 				fg = fg.darker();
 			}
 
-			if ((currAttr & 4) != 0) {
+			if ((currAttr & Colors.INVERT) != 0) {
 				VDUColor invert = colors.getInvert();
 				if (null == invert) {
 					Color swapc = bg;
@@ -1053,9 +1053,9 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 					if (null == bold) {
 						fg = bg;
 					} else {
-						fg = (Color) uiToolkit.localColorToNativeColor(bold);
+						fg = uiToolkit.localColorToNativeColor(bold);
 					}
-					bg = (Color) uiToolkit.localColorToNativeColor(invert);
+					bg = uiToolkit.localColorToNativeColor(invert);
 				}
 			}
 
@@ -1077,16 +1077,16 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 
 			if (bufferColumn == x && bufferLine == y && cursorOn && cursorStyle == CursorStyle.BLOCK) {
 				if (view.isCursorOn()) {
-					bg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorBG());
-					fg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorFG());
+					bg = uiToolkit.localColorToNativeColor(colors.getCursorBG());
+					fg = uiToolkit.localColorToNativeColor(colors.getCursorFG());
 				} else {
-					bg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorFG());
-					fg = (Color) uiToolkit.localColorToNativeColor(colors.getCursorBG());
+					bg = uiToolkit.localColorToNativeColor(colors.getCursorFG());
+					fg = uiToolkit.localColorToNativeColor(colors.getCursorBG());
 				}
 			} else {
 				if (inSelectionRange) {
-					fg = (Color) uiToolkit.localColorToNativeColor(colors.getMouseFG());
-					bg = (Color) uiToolkit.localColorToNativeColor(colors.getMouseBG());
+					fg = uiToolkit.localColorToNativeColor(colors.getMouseFG());
+					bg = uiToolkit.localColorToNativeColor(colors.getMouseBG());
 				}
 			}
 
@@ -1539,7 +1539,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 	}
 
 	private void paintPlacement(GraphicsContext g, Placement placement) {
-		var image = (Image) imageSupport.getImage(placement.imageId());
+		var image = imageSupport.getImage(placement.imageId());
 		if (image != null) {
 			var sw = placement.w();
 			if (sw == 0)
@@ -1563,7 +1563,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		int currAttr = attrs.get(bufferColumn);
 
 		/* Cells flagged with 0x800 are not painted */
-		if ((currAttr & 0x800) != 0) {
+		if ((currAttr & Colors.INVISIBLE) != 0) {
 			return;
 		}
 
@@ -1597,7 +1597,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		final int charDescent = fontManager.getDefault().charDescent();
 
 		/* Cells flagged with 0x800 are not painted */
-		if ((currAttr & 0x800) != 0) {
+		if ((currAttr & Colors.INVISIBLE) != 0) {
 			return;
 		}
 
@@ -1638,10 +1638,10 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 
 			} else {
 				if (LOG.isTraceEnabled()) {
-					int strt = Character.offsetByCodePoints(chars, 0, bufferColumn);
-					int end = Character.offsetByCodePoints(chars, strt, codepointsToPrint.get());
+					int start = Character.offsetByCodePoints(chars, 0, bufferColumn);
+					int end = Character.offsetByCodePoints(chars, start, codepointsToPrint.get());
 					LOG.trace(String.format("**** Draw normal string '%s' from %d for %d at %d, %d in %s, %s****",
-							chars.slice(strt, end - strt).toString(), bufferColumn, codepointsToPrint.get(), x, y, fg,
+							chars.slice(start, end - start).toString(), bufferColumn, codepointsToPrint.get(), x, y, fg,
 							bg));
 				}
 
@@ -1674,30 +1674,30 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		}
 
 		var ulY = y + charHeight - 1 + 0.5f;
-		if ((currAttr & 2) != 0) {
+		if ((currAttr & Colors.UNDERLINE) != 0) {
 			g.setStroke(ul);
 			g.setLineWidth(1);
 			g.strokeLine(x, ulY, x + lineWidth, ulY);
-		} else if ((currAttr & 0x4000) != 0) {
+		} else if ((currAttr & Colors.DOUBLE_UNDERLINE) != 0) {
 			// double underline
 			g.setStroke(ul);
 			g.setLineWidth(1);
 			g.strokeLine(x, ulY, x + lineWidth, ulY);
 			g.setStroke(ul);
 			g.strokeLine(x, ulY - 2, x + lineWidth, ulY - 2);
-		} else if ((currAttr & 0x40000) != 0) {
+		} else if ((currAttr & Colors.DOTTED_UNDERLINE) != 0) {
 			// dotted underline
 			g.setStroke(ul);
 			g.setLineDashes(new double[] { 1, 2 });
 			g.setLineWidth(1);
 			g.strokeLine(x + 0.5f, ulY, x + lineWidth, ulY);
-		} else if ((currAttr & 0x80000) != 0) {
+		} else if ((currAttr & Colors.DASHED_UNDERLINE) != 0) {
 			// dashed underline
 			g.setStroke(ul);
 			g.setLineDashes(new double[] { 4, 4 });
 			g.setLineWidth(1);
 			g.strokeLine(x, ulY, x + lineWidth, ulY);
-		} else if ((currAttr & 0x8000) != 0) {
+		} else if ((currAttr & Colors.CURLY_UNDERLINE) != 0) {
 			// wavy underline
 			g.setStroke(ul);
 			g.translate(x, ulY - 1);
@@ -1727,20 +1727,20 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		}
 	}
 
-	private void updateScrollBar(final int incr) {
+	private void updateScrollBar(final int windowBase) {
 		synchronized (buffer.getBufferLock()) {
-			buffer.setWindowBase(incr);
+			buffer.setWindowBase(windowBase);
 		}
 		focusTerminal();
 	}
 
 	private int xToColumn(double x, int row) {
 		synchronized (buffer.getBufferLock()) {
-			boolean la = row < buffer.getPage().data().getLimit()
+			boolean doubleWidth = row < buffer.getPage().data().getLimit()
 					? ((buffer.getPage().data().get(row).getLineAttributes()) != 0)
 					: false;
 			return Math.max(0,
-					Math.min(buffer.getColumns(), (int) x / (fontManager.getDefault().charWidth() * (la ? 2 : 1))));
+					Math.min(buffer.getColumns(), (int) x / (fontManager.getDefault().charWidth() * (doubleWidth ? 2 : 1))));
 		}
 	}
 
@@ -1762,7 +1762,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 
 	private void checkBackgroundImage() {
 		if (backgroundImage != null && BackgroundImageType.NONE != backgroundImageType) {
-			var bgImg = new BackgroundImage((Image) getImageSupport().loadImage(backgroundImage), null, null,
+			var bgImg = new BackgroundImage(getImageSupport().loadImage(backgroundImage), null, null,
 					BackgroundPosition.CENTER, new BackgroundSize(-1, -1, true, true, true, true));
 			pane.setBackground(new Background(bgImg));
 		} else if (backgroundImage == null || BackgroundImageType.NONE == backgroundImageType) {

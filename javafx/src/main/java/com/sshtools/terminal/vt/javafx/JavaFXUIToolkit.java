@@ -25,9 +25,9 @@ public class JavaFXUIToolkit implements UIToolkit<Font, Color> {
 	public JavaFXUIToolkit() {
 		// The first installed name in this order wins; if none is installed the default stays
 		// "Monospaced".
-		var fds = Font.getFontNames();
+		var fontNames = Font.getFontNames();
 		for (var n : new String[] {"Droid Sans Mono", "", "DejaVu Sans Mono", "Consolas", "Monaco", "Monospace", "Courier New", "Courier" }) {
-			if(fds.contains(n)) {
+			if(fontNames.contains(n)) {
 				defaultFontName = n;
 				break;
 			}

@@ -13,14 +13,14 @@ import javafx.stage.Window;
  */
 public class JavaFXUIWindowManager implements WindowManager {
 
-	private JavaFXTerminalPanel stp;
+	private JavaFXTerminalPanel panel;
 
-	public JavaFXUIWindowManager(JavaFXTerminalPanel stp) {
-		this.stp = stp;
+	public JavaFXUIWindowManager(JavaFXTerminalPanel panel) {
+		this.panel = panel;
 	}
 
 	public void deiconify() {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null)
 				frame.setIconified(false);
@@ -28,7 +28,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public void iconify() {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null)
 				frame.setIconified(true);
@@ -36,7 +36,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public void raise() {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null)
 				frame.toFront();
@@ -44,7 +44,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public void lower() {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null)
 				frame.toBack();
@@ -59,14 +59,14 @@ public class JavaFXUIWindowManager implements WindowManager {
 
 	public void resizeText(int rows, int cols) {
 		// Hold the viewport's buffer lock so the resize cannot interleave with buffer use.
-		synchronized (stp.getViewport().getBufferLock()) {
+		synchronized (panel.getViewport().getBufferLock()) {
 			// Columns come before rows here.
-			stp.getViewport().setScreenSize(cols, rows, true);
+			panel.getViewport().setScreenSize(cols, rows, true);
 		}
 	}
 
 	public void restore() {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null)
 				frame.setMaximized(false);
@@ -74,7 +74,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public void maximize(boolean horizontal, boolean vertical) {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null) {
 				if (horizontal || vertical) {
@@ -87,7 +87,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public void setFullScreen(boolean fullScreen) {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			var frame = findFrame();
 			if (frame != null)
 				frame.setFullScreen(fullScreen);
@@ -114,7 +114,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	public int[] getWindowSize() {
 		Stage frame = findFrame();
 		return frame == null ? new int[2]
-				: new int[] { stp.getDisplayWidth(), stp.getDisplayHeight() };
+				: new int[] { panel.getDisplayWidth(), panel.getDisplayHeight() };
 	}
 
 	public int[] getScreenSizePixel() {
@@ -122,9 +122,9 @@ public class JavaFXUIWindowManager implements WindowManager {
 		// Uses the first screen the window's bounds fall on, and the primary screen otherwise.
 		if (frame instanceof Window) {
 			var rect = new Rectangle2D(frame.getX(), frame.getY(), frame.getWidth(), frame.getHeight());
-			var src = Screen.getScreensForRectangle(rect);
-			if (!src.isEmpty()) {
-				return new int[] { (int) src.get(0).getBounds().getWidth(), (int) src.get(0).getBounds().getHeight() };
+			var screens = Screen.getScreensForRectangle(rect);
+			if (!screens.isEmpty()) {
+				return new int[] { (int) screens.get(0).getBounds().getWidth(), (int) screens.get(0).getBounds().getHeight() };
 			}
 		}
 		var scr = Screen.getPrimary();
@@ -132,7 +132,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	public int[] getTextSize() {
-		var buf = stp.getViewport();
+		var buf = panel.getViewport();
 		synchronized (buf.getBufferLock()) {
 			return new int[] { buf.getColumns(), buf.getRows() };
 		}
@@ -147,11 +147,11 @@ public class JavaFXUIWindowManager implements WindowManager {
 		var pix = getScreenSizePixel();
 		// Pixels are divided by the cell size, which is clamped to 1 so a zero size never divides
 		// by zero; e.g. 1920 / 8 gives 240 columns.
-		return new int[] { pix[0] / Math.max(1, stp.getCharacterWidth()), pix[1] / Math.max(1, stp.getCharacterHeight()) };
+		return new int[] { pix[0] / Math.max(1, panel.getCharacterWidth()), pix[1] / Math.max(1, panel.getCharacterHeight()) };
 	}
 
 	public void move(int x, int y) {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			Stage frame = findFrame();
 			if (frame != null) {
 				frame.setX(x);
@@ -183,7 +183,7 @@ public class JavaFXUIWindowManager implements WindowManager {
 	}
 
 	protected Stage findFrame() {
-		var c = stp.getControl();
+		var c = panel.getControl();
 		var w = c.getScene() == null ? null : c.getScene().getWindow();
 		// Only a Stage counts as the frame; any other window type gives null.
 		return w instanceof Stage ? (Stage) w : null;

@@ -39,9 +39,9 @@ public class JavaFXUtils {
         return new VDUColor((int)(color.getRed() * 255), (int)(color.getGreen() * 255), (int)(color.getBlue() * 255));
     }
 
-    public Color vduColorToJavaFXColor(VDUColor fg) {
+    public Color vduColorToJavaFXColor(VDUColor color) {
         // A null colour maps to null, and the result is always fully opaque.
-        return fg == null ? null : new Color(fg.getRed() / 255f, fg.getGreen() / 255f, fg.getBlue() / 255f, 1.0);
+        return color == null ? null : new Color(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f, 1.0);
     }
 
     public VDUFont javaFXFontToVDUFont(Font font) {

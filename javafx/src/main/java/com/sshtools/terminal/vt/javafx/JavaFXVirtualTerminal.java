@@ -181,7 +181,7 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 			ex.addListener(receiveListener);
 			// The error stream gets a 32 KiB buffer and feeds the same emulation as normal output.
 			// It shares receiveListener, so its closing also ends the session.
-			ex.connect(ein, new TerminalOutputStream(emulation, 1));
+			ex.connect(ein, new TerminalOutputStream(emulation, TerminalOutputStream.ERROR));
 		}
 
 		// Connected is fired before the title, so listeners see the session as connected when the
@@ -358,7 +358,7 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 	private void fireValueChange() {
 		int s = scrollListeners.size();
 		for (int i = s - 1; i >= 0; i--)
-			((ScrollListener) scrollListeners.get(i))
+			scrollListeners.get(i)
 					.scrollEvent(new ScrollEvent(this, 0, scroller.valueProperty().intValue()));
 	}
 
@@ -366,17 +366,17 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 		// Listeners are walked from the end, so one that removes itself during the callback
 		// neither shifts nor skips the ones still to be notified.
 		for (int i = listenerList.size() - 1; i >= 0; i--)
-			((VirtualSessionListener) listenerList.get(i)).titleChanged(JavaFXVirtualTerminal.this, newTitle);
+			listenerList.get(i).titleChanged(JavaFXVirtualTerminal.this, newTitle);
 	}
 
 	private void fireConnected() {
 		for (int i = listenerList.size() - 1; i >= 0; i--)
-			((VirtualSessionListener) listenerList.get(i)).connected(JavaFXVirtualTerminal.this);
+			listenerList.get(i).connected(JavaFXVirtualTerminal.this);
 	}
 
 	private void fireDisconnected(Throwable cause) {
 		for (int i = listenerList.size() - 1; i >= 0; i--)
-			((VirtualSessionListener) listenerList.get(i)).disconnected(JavaFXVirtualTerminal.this, cause);
+			listenerList.get(i).disconnected(JavaFXVirtualTerminal.this, cause);
 	}
 
 	class SendIOStreamListener implements IOStreamConnector.IOStreamConnectorListener {
@@ -390,7 +390,7 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 		public void dataTransfered(byte[] data, int len) {
 			int s = listenerList.size();
 			for (int i = s - 1; i >= 0; i--)
-				((VirtualSessionListener) listenerList.get(i)).dataSent(JavaFXVirtualTerminal.this, data, len);
+				listenerList.get(i).dataSent(JavaFXVirtualTerminal.this, data, len);
 		}
 	}
 
@@ -408,7 +408,7 @@ public class JavaFXVirtualTerminal extends BorderPane implements VirtualTerminal
 		public void dataTransfered(byte[] data, int len) {
 			int s = listenerList.size();
 			for (int i = s - 1; i >= 0; i--)
-				((VirtualSessionListener) listenerList.get(i)).dataReceived(JavaFXVirtualTerminal.this, data, len);
+				listenerList.get(i).dataReceived(JavaFXVirtualTerminal.this, data, len);
 		}
 	}
 

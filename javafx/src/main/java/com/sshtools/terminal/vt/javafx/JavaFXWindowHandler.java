@@ -14,10 +14,10 @@ import javafx.stage.Window;
  */
 public class JavaFXWindowHandler implements WindowHandler {
 
-	private JavaFXTerminalPanel stp;
+	private JavaFXTerminalPanel panel;
 
-	public JavaFXWindowHandler(JavaFXTerminalPanel stp) {
-		this.stp = stp;
+	public JavaFXWindowHandler(JavaFXTerminalPanel panel) {
+		this.panel = panel;
 	}
 
 	public void deiconify() {
@@ -52,7 +52,7 @@ public class JavaFXWindowHandler implements WindowHandler {
 	}
 
 	public void resizeText(int rows, int cols) {
-		stp.getVDUBuffer().setScreenSize(rows, cols, true);
+		panel.getVDUBuffer().setScreenSize(rows, cols, true);
 	}
 
 	public void restore() {
@@ -103,7 +103,7 @@ public class JavaFXWindowHandler implements WindowHandler {
 
 	public int[] getTextSize() {
 		// Columns first, then rows.
-		return new int[] { stp.getVDUBuffer().getWidth(), stp.getVDUBuffer().getHeight() };
+		return new int[] { panel.getVDUBuffer().getWidth(), panel.getVDUBuffer().getHeight() };
 	}
 
 	public String getWindowTitle() {
@@ -144,7 +144,7 @@ public class JavaFXWindowHandler implements WindowHandler {
 	}
 
 	protected Stage findFrame() {
-		Node c = stp.getControl();
+		Node c = panel.getControl();
 		// The control may not be attached to a scene yet
 		Window w = c.getScene() == null ? null : c.getScene().getWindow();
 		// Only a Stage supports these operations, so any other window type counts as none.
