@@ -342,7 +342,7 @@ public class SWTTerminalPanel
 	private boolean selecting;
 	private boolean setClipboardOnSelect;
 	private Display swtDisplay;
-	private final UIToolkit<FontData, RGB> uIToolkit;
+	private final UIToolkit<FontData, RGB> uiToolkit;
 	private boolean useSystemColors;
 
 	private SWTImageSupport imageSupport;
@@ -453,9 +453,9 @@ public class SWTTerminalPanel
 		layoutContainer();
 
 		// Font setup
-		uIToolkit = new SWTUIToolkit(swtDisplay);
+		uiToolkit = new SWTUIToolkit(swtDisplay);
 		this.windowManager = new SWTWindowManager(this);
-		fontManager = new FontManager.Builder<FontData>(uIToolkit).build();
+		fontManager = new FontManager.Builder<FontData>(uiToolkit).build();
 
 		// Set the buffer
 		init(buffer);
@@ -646,8 +646,7 @@ public class SWTTerminalPanel
 		synchronized (buffer) {
 			final int yoffset = calcYOffset();
 			// Returns a buffer row, not a screen row: the window base is added to the screen row.
-			final int cy = (y - yoffset) / getCharacterHeight() + buffer.getPage().windowBase();
-			return cy;
+			return (y - yoffset) / getCharacterHeight() + buffer.getPage().windowBase();
 		}
 	}
 
@@ -657,7 +656,7 @@ public class SWTTerminalPanel
 
 	@Override
 	public UIToolkit<FontData, RGB> getUIToolkit() {
-		return uIToolkit;
+		return uiToolkit;
 	}
 
 	@Override
@@ -873,10 +872,10 @@ public class SWTTerminalPanel
 	/*
 	 * Implementation of MouseMotionListener interface
 	 */
-	public void mouseMove(final MouseEvent arg0) {
+	public void mouseMove(final MouseEvent evt) {
 		// Motion only counts as a drag while a press recorded in mouseDown is active.
 		if (mouseDown != null) {
-			mouseDragged(arg0);
+			mouseDragged(evt);
 		}
 	}
 
@@ -951,9 +950,9 @@ public class SWTTerminalPanel
 				if (x == 0 && y == 0 && w == 0 && h == 0) {
 					return;
 				}
-				final FontManager.ManagedFont<?, ?> fontData = fontManager.getDefault();
+				final FontManager.ManagedFont<?, ?> font = fontManager.getDefault();
 				if (LOG.isInfoEnabled()) {
-					LOG.info("looking for better match for " + fontData);
+					LOG.info("looking for better match for " + font);
 				}
 
 				switch (resizeStrategy) {
@@ -963,7 +962,7 @@ public class SWTTerminalPanel
 					}
 					// SCREEN keeps the font and changes rows and columns. A 600x600 area with an
 					// 8x16 font gives 75 columns and 37 rows.
-					buffer.setScreenSize(w / fontData.charWidth(), h / fontData.charHeight(), false);
+					buffer.setScreenSize(w / font.charWidth(), h / font.charHeight(), false);
 					break;
 				case FONT:
 					// Make the terminal fit with the same number of rows/col.
@@ -978,11 +977,11 @@ public class SWTTerminalPanel
 					break;
 				}
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("charWidth=" + fontData.charWidth() + ", charHeight=" + fontData.charHeight() + ", charDescent="
-							+ fontData.charDescent());
+					LOG.debug("charWidth=" + font.charWidth() + ", charHeight=" + font.charHeight() + ", charDescent="
+							+ font.charDescent());
 				}
-				final Point size = new Point(buffer.getColumns() * fontData.charWidth(),
-						buffer.getRows() * fontData.charHeight());
+				final Point size = new Point(buffer.getColumns() * font.charWidth(),
+						buffer.getRows() * font.charHeight());
 				// The canvas is kept at least 1x1 so later image creation never gets a zero size.
 				if (size.x <= 0) {
 					size.x = 1;
@@ -1159,7 +1158,7 @@ public class SWTTerminalPanel
 		}
 		fontCaches.clear();
 		fontManager.setDefault(font);
-		final FontData def = (FontData) fontManager.getDefault().font();
+		final FontData def = fontManager.getDefault().font();
 		backingStore.setFont(getCachedFont(def).defaultFont());
 		if (buffer != null) {
 			buffer.redisplay();
@@ -1225,10 +1224,10 @@ public class SWTTerminalPanel
 		final Set<Integer> updates = view.getUpdates();
 		final int bufferWidth = view.getColumns();
 		Colors colors = new Colors(view.getColors());
-		Color selFg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(colors.getMouseFG()));
-		Color selBg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(colors.getMouseBG()));
-		Color cursorFg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(colors.getCursorFG()));
-		Color cursorBg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(colors.getCursorBG()));
+		Color selFg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(colors.getMouseFG()));
+		Color selBg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(colors.getMouseBG()));
+		Color cursorFg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(colors.getCursorFG()));
+		Color cursorBg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(colors.getCursorBG()));
 		final boolean inSelection = view.isSelected();
 		final int bufferHeight = view.getRows();
 		final Page page = view.getPage();
@@ -1293,21 +1292,21 @@ public class SWTTerminalPanel
 						final int currDirectFg = rowIsInBuffer ? directForeground.get(bufferColumn) : 0;
 						final int currDirectBg = rowIsInBuffer ? directBackground.get(bufferColumn) : 0;
 
-						// Unless 0x20 or 0x80 is set, the widget foreground is used. Otherwise the
+						// Unless COLOR_FG or RGB_FG is set, the widget foreground is used. Otherwise the
 						// colors object decodes the cell's palette or direct RGB value.
-						if ((currAttr & 0x20) == 0 && (currAttr & 0x80) == 0) {
+						if ((currAttr & Colors.COLOR_FG) == 0 && (currAttr & Colors.RGB_FG) == 0) {
 							fg = new Color(swtDisplay, backingStore.getForeground().getRGB());
 						} else {
 							fg = new Color(swtDisplay,
-									uIToolkit.localColorToNativeColor(colors.decodeFG(currAttr, currDirectFg)));
+									uiToolkit.localColorToNativeColor(colors.decodeFG(currAttr, currDirectFg)));
 						}
-						// Same rule for the background, using bits 0x10 and 0x40 and the direct
+						// Same rule for the background, using bits COLOR_BG and RGB_BG and the direct
 						// background value.
-						if ((currAttr & 0x10) == 0 && (currAttr & 0x40) == 0) {
+						if ((currAttr & Colors.COLOR_BG) == 0 && (currAttr & Colors.RGB_BG) == 0) {
 							bg = new Color(swtDisplay, backingStore.getBackground().getRGB());
 						} else {
 							bg = new Color(swtDisplay,
-									uIToolkit.localColorToNativeColor(colors.decodeBG(currAttr, currDirectBg)));
+									uiToolkit.localColorToNativeColor(colors.decodeBG(currAttr, currDirectBg)));
 						}
 
 						// Columns count code points, not Java chars. A surrogate pair before this
@@ -1327,7 +1326,7 @@ public class SWTTerminalPanel
 								final VDUColor bold = colors.getBold();
 								if (null != bold) {
 									fg.dispose();
-									fg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(bold));
+									fg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(bold));
 								}
 							} else if (colors.decodeItalic(currAttr)) {
 								g.setFont(cachedNativeFont.italicFont());
@@ -1336,19 +1335,19 @@ public class SWTTerminalPanel
 							}
 						}
 
-						// Bit 8 darkens the foreground to 80% of each channel, for example
+						// The LOW bit darkens the foreground to 80% of each channel, for example
 						// (200,100,50) becomes (160,80,40).
-						if ((currAttr & 8) != 0) {
+						if ((currAttr & Colors.LOW) != 0) {
 							RGB rgbv = fg.getRGB();
 							fg.dispose();
 							fg = new Color(swtDisplay, darken(rgbv));
 						}
 
-						// Bit 4 swaps foreground and background when no invert color is
+						// The INVERT bit swaps foreground and background when no invert color is
 						// configured. Otherwise the configured invert color is used as the
 						// background, and the bold color (or the old background) as the
 						// foreground.
-						if ((currAttr & 4) != 0) {
+						if ((currAttr & Colors.INVERT) != 0) {
 							final VDUColor invert = colors.getInvert();
 							if (null == invert) {
 								final Color swapc = bg;
@@ -1360,10 +1359,10 @@ public class SWTTerminalPanel
 								if (null == bold) {
 									fg = bg;
 								} else {
-									fg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(bold));
+									fg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(bold));
 									bg.dispose();
 								}
-								bg = new Color(swtDisplay, uIToolkit.localColorToNativeColor(invert));
+								bg = new Color(swtDisplay, uiToolkit.localColorToNativeColor(invert));
 							}
 						}
 
@@ -1593,7 +1592,7 @@ public class SWTTerminalPanel
 	private void paintPlacement(final GC g, final Placement placement, int charWidth, int charHeight) {
 		int displayXOffset = calcXOffset();
 		int displayYOffset = calcYOffset();
-		final Image image = (Image) imageSupport.getImage(placement.imageId());
+		final Image image = imageSupport.getImage(placement.imageId());
 		if (image != null) {
 			int iw = placement.w();
 			// A width or height of 0 means the image's own size. The source region starts at the
@@ -1691,7 +1690,7 @@ public class SWTTerminalPanel
 		int xx = x;
 		for (int i = 0; i < codepointsToPrint; i++) {
 			final boolean blink = colors.decodeBlink(currAttr);
-			final boolean conceal = (currAttr & 0x800) != 0;
+			final boolean conceal = (currAttr & Colors.INVISIBLE) != 0;
 			final int codepoint = Character.codePointAt(chars, index);
 			final int len = Character.charCount(codepoint);
 			final int cols = getCharacterColumns(codepoint);
@@ -1800,10 +1799,10 @@ public class SWTTerminalPanel
 
 	private void setupColors() {
 		synchronized (buffer) {
-			Color col = new Color(swtDisplay, uIToolkit.localColorToNativeColor(buffer.getColors().getBG()));
+			Color col = new Color(swtDisplay, uiToolkit.localColorToNativeColor(buffer.getColors().getBG()));
 			backingStore.setBackground(col);
 			container.setBackground(col);
-			col = new Color(swtDisplay, uIToolkit.localColorToNativeColor(buffer.getColors().getFG()));
+			col = new Color(swtDisplay, uiToolkit.localColorToNativeColor(buffer.getColors().getFG()));
 			backingStore.setForeground(col);
 			container.setForeground(col);
 		}
@@ -1962,12 +1961,12 @@ public class SWTTerminalPanel
 		return key;
 	}
 
-	private void updateScrollBar(final int incr) {
+	private void updateScrollBar(final int windowBase) {
 		synchronized (buffer) {
 			if (LOG.isInfoEnabled()) {
-				LOG.info("Updating window base to " + incr);
+				LOG.info("Updating window base to " + windowBase);
 			}
-			buffer.setWindowBase(incr);
+			buffer.setWindowBase(windowBase);
 			focusTerminal();
 		}
 	}

@@ -44,7 +44,7 @@ public class SWTUtils {
 		return new VDUFont(font.getName(), font.getStyle(), font.getHeight());
 	}
 
-	public FontData vduFontToAWTFont(VDUFont font) {
+	public FontData vduFontToSWTFont(VDUFont font) {
 		return new FontData(font.getName(), font.getStyle(), font
 				.getSize());
 	}

@@ -137,7 +137,7 @@ public class SWTVirtualTerminal implements VirtualTerminal, VDUScrollBar {
 		scroller.setLayoutData(new GridData(SWT.END, SWT.FILL, false, false));
 		scroller.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// Only user drags reach here. Changes made in code already notify listeners
 				// themselves.
 				if (!adjusting) {
@@ -293,7 +293,7 @@ public class SWTVirtualTerminal implements VirtualTerminal, VDUScrollBar {
 			// Shares receiveListener, so error bytes count as received data and closing this
 			// connector also disconnects the session.
 			ex.addListener(receiveListener);
-			ex.connect(ein, new TerminalOutputStream(emulation, 1));
+			ex.connect(ein, new TerminalOutputStream(emulation, TerminalOutputStream.ERROR));
 		}
 		fireConnected();
 		fireTitleChanged(getSessionTitle());
@@ -539,8 +539,8 @@ public class SWTVirtualTerminal implements VirtualTerminal, VDUScrollBar {
 					}
 				});
 			}
-		} catch (Throwable w) {
-			w.printStackTrace();
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 

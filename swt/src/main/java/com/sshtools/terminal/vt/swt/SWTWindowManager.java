@@ -14,10 +14,10 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class SWTWindowManager implements WindowManager {
 
-	private final SWTTerminalPanel stp;
+	private final SWTTerminalPanel panel;
 
-	public SWTWindowManager(SWTTerminalPanel stp) {
-		this.stp = stp;
+	public SWTWindowManager(SWTTerminalPanel panel) {
+		this.panel = panel;
 	}
 
 	public void deiconify() {
@@ -40,8 +40,8 @@ public class SWTWindowManager implements WindowManager {
 	}
 
 	public void resizeText(int rows, int cols) {
-		synchronized (stp.getViewport().getBufferLock()) {
-			stp.getViewport().setScreenSize(cols, rows, true);
+		synchronized (panel.getViewport().getBufferLock()) {
+			panel.getViewport().setScreenSize(cols, rows, true);
 		}
 	}
 
@@ -70,20 +70,20 @@ public class SWTWindowManager implements WindowManager {
 	}
 
 	public int[] getWindowSize() {
-		return query(() -> shell() == null ? new int[2] : new int[] { stp.getDisplayWidth(), stp.getDisplayHeight() });
+		return query(() -> shell() == null ? new int[2] : new int[] { panel.getDisplayWidth(), panel.getDisplayHeight() });
 	}
 
 	public int[] getScreenSizePixel() {
 		return query(() -> {
 			// The monitor holding the window, or the primary one when there is no window.
-			Rectangle r = (shell() == null ? stp.getControl().getDisplay().getPrimaryMonitor() : shell().getMonitor())
+			Rectangle r = (shell() == null ? panel.getControl().getDisplay().getPrimaryMonitor() : shell().getMonitor())
 					.getBounds();
 			return new int[] { r.width, r.height };
 		});
 	}
 
 	public int[] getTextSize() {
-		var buf = stp.getViewport();
+		var buf = panel.getViewport();
 		synchronized (buf.getBufferLock()) {
 			return new int[] { buf.getColumns(), buf.getRows() };
 		}
@@ -95,7 +95,7 @@ public class SWTWindowManager implements WindowManager {
 
 	public int[] getScreenSize() {
 		var pix = getScreenSizePixel();
-		return new int[] { pix[0] / Math.max(1, stp.getCharacterWidth()), pix[1] / Math.max(1, stp.getCharacterHeight()) };
+		return new int[] { pix[0] / Math.max(1, panel.getCharacterWidth()), pix[1] / Math.max(1, panel.getCharacterHeight()) };
 	}
 
 	public void move(int x, int y) {
@@ -119,12 +119,12 @@ public class SWTWindowManager implements WindowManager {
 	}
 
 	private Shell shell() {
-		var c = stp.getControl();
+		var c = panel.getControl();
 		return c.isDisposed() ? null : c.getShell();
 	}
 
 	private void withShell(Consumer<Shell> task) {
-		stp.getUIToolkit().maybeRunOnToolkitThread(() -> {
+		panel.getUIToolkit().maybeRunOnToolkitThread(() -> {
 			var s = shell();
 			if (s != null)
 				task.accept(s);
@@ -132,7 +132,7 @@ public class SWTWindowManager implements WindowManager {
 	}
 
 	private <T> T query(Supplier<T> q) {
-		var d = stp.getControl().getDisplay();
+		var d = panel.getControl().getDisplay();
 		if (d.getThread() == Thread.currentThread())
 			return q.get();
 		var res = new Object[1];
