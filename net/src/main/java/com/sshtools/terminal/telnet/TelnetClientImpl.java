@@ -1,5 +1,6 @@
 package com.sshtools.terminal.telnet;
 
+import com.sshtools.terminal.emulation.Terminal;
 import com.sshtools.terminal.emulation.VDUBuffer;
 
 import java.io.FilterInputStream;
@@ -80,24 +81,24 @@ public class TelnetClientImpl extends TelnetClient implements TelnetNotification
 		if (!Objects.isNull(buffer)) {
 			if (negotiation_code == TelnetNotificationHandler.RECEIVED_DO) {
 				if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
-					buffer.setOutputEOL(3);
+					buffer.setOutputEOL(Terminal.EOL_LF);
 				}
 			}
 			else if (negotiation_code == TelnetNotificationHandler.RECEIVED_DONT) {
 				if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
-					buffer.setOutputEOL(0);
+					buffer.setOutputEOL(Terminal.EOL_DEFAULT);
 				}
 			}
 			else if (negotiation_code == TelnetNotificationHandler.RECEIVED_WILL) {
 				if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
-					buffer.setOutputEOL(0);
+					buffer.setOutputEOL(Terminal.EOL_DEFAULT);
 				} else if (option_code == TelnetOption.ECHO) {
 					buffer.setLocalEcho(false);
 				}
 			}
 			else if (negotiation_code == TelnetNotificationHandler.RECEIVED_WONT) {
 				if (option_code == TelnetOption.NEGOTIATE_CARRIAGE_RETURN) {
-					buffer.setOutputEOL(3);
+					buffer.setOutputEOL(Terminal.EOL_LF);
 				} else if (option_code == TelnetOption.ECHO) {
 					buffer.setLocalEcho(true);
 				}
@@ -110,8 +111,8 @@ public class TelnetClientImpl extends TelnetClient implements TelnetNotification
 			TerminalTypeOptionHandler ttopt = new TerminalTypeOptionHandler(buffer.getTerminalType(), false, false, true, false);
 			NAWSOptionsHandler nawopt = new NAWSOptionsHandler(buffer.getColumns(), buffer.getRows());
 			// Carriage-return handling is accepted locally only when the buffer's output EOL is
-			// not 3.
-			CROptionsHandler cropt = new CROptionsHandler(buffer.getOutputEOL() != 3);
+			// not EOL_LF.
+			CROptionsHandler cropt = new CROptionsHandler(buffer.getOutputEOL() != Terminal.EOL_LF);
 			addOptionHandler(ttopt);
 			addOptionHandler(nawopt);
 			addOptionHandler(cropt);
@@ -166,14 +167,14 @@ public class TelnetClientImpl extends TelnetClient implements TelnetNotification
 			len = super.read(b, off, len);
 			if (len == -1)
 				return -1;
-			byte[] b2 = new byte[len];
-			int bi = 0;
+			byte[] kept = new byte[len];
+			int keptLength = 0;
 			for (int i = off; i < off + len; i++) {
 				if (b[i] != (byte) TelnetCommand.DM)
-					b2[bi++] = b[i];
+					kept[keptLength++] = b[i];
 			}
-			System.arraycopy(b2, 0, b, off, bi);
-			return bi;
+			System.arraycopy(kept, 0, b, off, keptLength);
+			return keptLength;
 		}
 	}
 

@@ -113,7 +113,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 	}
 
 	public int getDefaultEOL() {
-		return 2;
+		return Terminal.EOL_CR;
 	}
 
 	public InputStream getErrorInputStream() {
@@ -286,22 +286,22 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 	private String findCommand(String command, String... places) {
 		// If "which" fails or exits non-zero, the fixed locations are checked instead, and the
 		// first one that exists wins.
-		String stdbuf = execAndCapture("which", command);
-		if (stdbuf == null) {
+		String location = execAndCapture("which", command);
+		if (location == null) {
 			for (String place : places) {
 				File f = new File(place);
 				if (f.exists()) {
-					stdbuf = f.getAbsolutePath();
+					location = f.getAbsolutePath();
 					break;
 				}
 			}
 		}
-		if (stdbuf != null) {
+		if (location != null) {
 			// Trailing newlines are removed, e.g. "/bin/bash\n" becomes "/bin/bash".
-			while (stdbuf.endsWith("\n"))
-				stdbuf = stdbuf.substring(0, stdbuf.length() - 1);
+			while (location.endsWith("\n"))
+				location = location.substring(0, location.length() - 1);
 		}
-		return stdbuf;
+		return location;
 	}
 
 	private void setScreenSize() {

@@ -65,20 +65,20 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 	 * found.
 	 */
 	private String findCommand(String command, String... places) {
-		String stdbuf = execAndCapture("which", command);
-		if (stdbuf == null) {
+		String location = execAndCapture("which", command);
+		if (location == null) {
 			for (String place : places) {
 				File f = new File(place);
 				if (f.exists()) {
-					stdbuf = f.getAbsolutePath();
+					location = f.getAbsolutePath();
 					break;
 				}
 			}
 		}
-		if (stdbuf != null)
-			while (stdbuf.endsWith("\n"))
-				stdbuf = stdbuf.substring(0, stdbuf.length() - 1);
-		return stdbuf;
+		if (location != null)
+			while (location.endsWith("\n"))
+				location = location.substring(0, location.length() - 1);
+		return location;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class NativeTerminalProtocolTransport implements TerminalProtocolTranport
 			
 			// The first list entry is the executable and the remaining entries are its arguments.
 			String executable = args.remove(0);
-			String[] arguments = (String[]) args.toArray(new String[0]);
+			String[] arguments = args.toArray(new String[0]);
 			String directory = opts == null || opts.getDirectory() == null ? null : opts.getDirectory().getAbsolutePath();
 			
 			pty = new PtyProcess(executable, arguments, directory, env);			

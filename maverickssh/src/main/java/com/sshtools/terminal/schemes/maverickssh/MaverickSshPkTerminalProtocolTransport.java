@@ -52,12 +52,12 @@ public class MaverickSshPkTerminalProtocolTransport extends
         } else {
             keyData = pk.getBytes();
         }
-        SshPrivateKeyFile pkk = SshPrivateKeyFileFactory.parse(keyData);
+        SshPrivateKeyFile privateKeyFile = SshPrivateKeyFileFactory.parse(keyData);
         String passphrase = null;
-        if (pkk.isPassphraseProtected()) {
+        if (privateKeyFile.isPassphraseProtected()) {
             passphrase = reader.readLine("Passphrase for private key: ");
         }
-        SshKeyPair pair = pkk.toKeyPair(passphrase);
+        SshKeyPair pair = privateKeyFile.toKeyPair(passphrase);
         pauth.setPrivateKey(pair.getPrivateKey());
         return pauth;
     }

@@ -78,13 +78,13 @@ public class MaverickSshTerminalProtocolTransport implements
 	}
 
 	@Override
-	public ProfileTransport<Terminal> cloneTransport(Terminal session)
+	public ProfileTransport<Terminal> cloneTransport(Terminal terminal)
 			throws CloneNotSupportedException, ProfileException {
 		if (!isConnected()) {
 			throw new ProfileException("Not connected.");
 		}
 		MaverickSshTerminalProtocolTransport pt = new MaverickSshTerminalProtocolTransport();
-		pt.init(session);
+		pt.init(terminal);
 		pt.profile = profile;
 		try {
 			pt.session = ssh.openSessionChannel();
@@ -97,8 +97,8 @@ public class MaverickSshTerminalProtocolTransport implements
 					}
 				}
 			});
-			pt.session.requestPseudoTerminal(session.getTerminalType(), session
-					.getColumns(), session.getRows(), 0, 0);
+			pt.session.requestPseudoTerminal(terminal.getTerminalType(), terminal
+					.getColumns(), terminal.getRows(), 0, 0);
 			pt.session.startShell();
 			pt.ssh = pt.session.getClient();
 			pt.in = pt.session.getInputStream();
@@ -186,9 +186,9 @@ public class MaverickSshTerminalProtocolTransport implements
 		if (ssh != null && ssh.getRemoteIdentification() != null) {
 			// EOL mode depends on whether the identification contains a newline
 			int idx = ssh.getRemoteIdentification().indexOf('\n');
-			return idx != -1 ? 1 : 2;
+			return idx != -1 ? Terminal.EOL_CR_LF : Terminal.EOL_CR;
 		}
-		return 1;
+		return Terminal.EOL_CR_LF;
 	}
 
 	public InputStream getErrorInputStream() {
@@ -229,8 +229,8 @@ public class MaverickSshTerminalProtocolTransport implements
 	}
 
 	@Override
-	public void init(Terminal session) {
-		terminal = session;
+	public void init(Terminal terminal) {
+		this.terminal = terminal;
 	}
 
 	public boolean isCloneTransportSupported() {
@@ -311,6 +311,6 @@ public class MaverickSshTerminalProtocolTransport implements
 		String ident = ssh.getRemoteIdentification();
 		new ScreenOutput(terminal).printStringNewline(ident);
 		int idx = ident.indexOf('\n');
-		terminal.setInputEOL(idx != -1 ? 1 : 2);
+		terminal.setInputEOL(idx != -1 ? Terminal.EOL_CR_LF : Terminal.EOL_CR);
 	}
 }

@@ -161,10 +161,10 @@ public class SshTerminalProtocolTransport implements
              * Guess the EOL sequence from the remote identification
              */
             int idx = ssh.getRemoteIdentification().indexOf('\n');
-            // Same rule as updateInfo(): 1 if the identification has a line feed, otherwise 2.
-            return idx != -1 ? 1 : 2;
+            // Same rule as updateInfo(): CR LF if the identification has a line feed, otherwise CR.
+            return idx != -1 ? Terminal.EOL_CR_LF : Terminal.EOL_CR;
         }
-        return 1;
+        return Terminal.EOL_CR_LF;
     }
 
     @Override
@@ -300,6 +300,6 @@ public class SshTerminalProtocolTransport implements
          * Guess the EOL sequence from the remote identification
          */
         int idx = ident.indexOf('\n');
-        emulator.setInputEOL(idx != -1 ? 1 : 2);
+        emulator.setInputEOL(idx != -1 ? Terminal.EOL_CR_LF : Terminal.EOL_CR);
     }
 }

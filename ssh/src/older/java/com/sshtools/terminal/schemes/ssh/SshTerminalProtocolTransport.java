@@ -74,7 +74,7 @@ public class SshTerminalProtocolTransport implements TerminalProtocolTranport {
             throw new ProfileException("Not connected.");
         
         SshTerminalProtocolTransport pt = new SshTerminalProtocolTransport();
-        pt.init((VirtualTerminal)session);
+        pt.init(session);
         pt.profile = profile;
         try {
             VirtualTerminal virtualTerminal = (VirtualTerminal)session;
@@ -138,7 +138,7 @@ public class SshTerminalProtocolTransport implements TerminalProtocolTranport {
         SshPasswordAuthenticator pwd = new SshPasswordAuthenticator() {
 
             @Override
-            public char[] promptForPassword(SshClient session, String message) {
+            public char[] promptForPassword(SshClient client, String message) {
                 char[] password = profile.getPassword() == null ? null : profile.getPassword().toCharArray();
                 if(password==null) {
                     terminal.getEmulation().putString("Password: ");
