@@ -9,6 +9,7 @@ import com.sshtools.terminal.vt.awt.AWTTerminalPanel;
 import com.sshtools.terminal.vt.awt.AWTTerminalStatusBar;
 import com.sshtools.terminal.vt.awt.AWTURIFinder;
 import com.sshtools.terminal.vt.awt.AWTVirtualTerminal;
+import com.sshtools.ui.awt.BevelPanel;
 import com.sshtools.virtualsession.status.awt.AWTStatusConnectionMonitor;
 import com.sshtools.virtualsession.status.awt.AWTStatusLabel;
 import com.sshtools.virtualsession.ui.awt.AWTVirtualSessionManager;
@@ -61,16 +62,16 @@ public class AWTPasswordConnect {
             vt1.addVirtualTerminalComponent(new AWTScrollBar(), BorderLayout.EAST, 0);
 
             AWTTerminalStatusBar statusBar = new AWTTerminalStatusBar();
-            AWTStatusConnectionMonitor monitor = new AWTStatusConnectionMonitor(6, vt1);
+            AWTStatusConnectionMonitor monitor = new AWTStatusConnectionMonitor(BevelPanel.THIN_LOWERED, vt1);
             statusBar.addElement(monitor);
 
-            AWTStatusLabel about = new AWTStatusLabel(6, "AWTPassword connect example", 1.0);
+            AWTStatusLabel about = new AWTStatusLabel(BevelPanel.THIN_LOWERED, "AWTPassword connect example", 1.0);
             statusBar.addElement(about);
 
-            AWTStatusScreenSizeMonitor size = new AWTStatusScreenSizeMonitor(6, terminal);
+            AWTStatusScreenSizeMonitor size = new AWTStatusScreenSizeMonitor(BevelPanel.THIN_LOWERED, terminal);
             statusBar.addElement(size);
 
-            statusBar.addElement(new AWTDataLights(0, terminal));
+            statusBar.addElement(new AWTDataLights(BevelPanel.NONE, terminal));
 
             terminal.addVirtualSession(vt1);
 

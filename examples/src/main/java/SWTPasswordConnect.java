@@ -12,6 +12,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.layout.FillLayout;
@@ -36,7 +37,7 @@ public class SWTPasswordConnect {
             }
         });
 
-		SWTVirtualSessionManager mgr = new SWTVirtualSessionManager(frame, 2048);
+		SWTVirtualSessionManager mgr = new SWTVirtualSessionManager(frame, SWT.BORDER);
 		SWTVirtualTerminal vt1 = new SWTVirtualTerminal(mgr);
 		vt1.getDisplay().setResizeStrategy(ResizeStrategy.SCREEN);
 

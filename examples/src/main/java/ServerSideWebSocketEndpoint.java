@@ -2,7 +2,6 @@ import com.sshtools.profile.AuthenticationException;
 import com.sshtools.profile.ProfileException;
 import com.sshtools.terminal.emulation.IOStreamConnector;
 import com.sshtools.terminal.emulation.Terminal;
-import com.sshtools.terminal.emulation.TerminalEmulation;
 import com.sshtools.terminal.screen.input.ConsoleReader;
 import com.sshtools.terminal.vt.TerminalProtocolTranport;
 import com.sshtools.terminal.web.WebVirtualTerminal;
@@ -61,7 +60,7 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
                     InputStream in = transport.getInputStream();
                     int r;
                     while ((r = in.read(buf)) != -1) {
-                        ((TerminalEmulation)terminal).writeBytes(buf, 0, r);
+                        terminal.writeBytes(buf, 0, r);
                     }
                 } catch (IOException ioe) {
     				LOG.log(Level.SEVERE, "I/O loop failed.", ioe);
@@ -74,7 +73,7 @@ public class ServerSideWebSocketEndpoint extends AbstractAnnotatedServerSideTerm
 					}
 					catch (IOException ioe) {
 					}
-					((TerminalEmulation)terminal).clearScreen();
+					terminal.clearScreen();
 					ServerSideWebSocketEndpoint.this.transport = null;
 					startConnector(terminal);
                 }

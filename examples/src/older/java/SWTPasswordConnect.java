@@ -17,6 +17,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.layout.FillLayout;
@@ -69,7 +70,7 @@ public class SWTPasswordConnect {
 		 * Create the virtual session manager used by the terminal
 		 */
 		SWTVirtualSessionManager mgr = new SWTVirtualSessionManager(frame,
-				2048);
+				SWT.BORDER);
 
 		/*
 		 * Create a SWT widget to be the display used by the virtual terminal
