@@ -1562,7 +1562,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 			final boolean fullUpdate, final ManagedFont<?, ?> font) {
 		int currAttr = attrs.get(bufferColumn);
 
-		/* Cells flagged with 0x800 are not painted */
+		/* Cells flagged INVISIBLE are not painted */
 		if ((currAttr & Colors.INVISIBLE) != 0) {
 			return;
 		}
@@ -1596,7 +1596,7 @@ public class JavaFXTerminalPanel implements VDUDisplay<TerminalViewport<JavaFXTe
 		final int charHeight = fontManager.getDefault().charHeight();
 		final int charDescent = fontManager.getDefault().charDescent();
 
-		/* Cells flagged with 0x800 are not painted */
+		/* Cells flagged INVISIBLE are not painted */
 		if ((currAttr & Colors.INVISIBLE) != 0) {
 			return;
 		}
