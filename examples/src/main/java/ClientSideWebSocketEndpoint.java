@@ -37,9 +37,10 @@ public class ClientSideWebSocketEndpoint extends AbstractAnnotatedClientSideTerm
 
 	@Override
 	protected void onDataIn(byte[] array, int off, int len) throws IOException {
-		if(output != null)
+		if(output != null) {
 			output.write(array, off, len);
-		else
+			output.flush();
+		} else
 			super.onDataIn(array, off, len);
 	}
 

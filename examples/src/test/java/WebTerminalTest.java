@@ -7,6 +7,8 @@ import com.sshtools.profile.SchemeHandler;
 import com.sshtools.terminal.schemes.exe.NativeSchemeHandler;
 
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.Test;
  * Drives the web terminal's three handlers as a browser would, on 127.0.0.1: each
  * shows the URI prompt, connects a native shell, and shows a command's output and
  * its window size. The web app offers no native scheme; the test registers it as
- * the host the pages connect to.
+ * the host the pages connect to. Keys typed on the client-side page also reach a
+ * telnet server, whose stream holds them until flushed.
  */
 public class WebTerminalTest {
 
@@ -187,5 +190,29 @@ public class WebTerminalTest {
 		ws.sendText("Dexit\r", true).join();
 		await(() -> c.data.toString(), "Press RETURN to try again.");
 		ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+	}
+
+	@Test
+	void clientSideKeysReachTelnet() throws Exception {
+		try (var server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			var c = new Collector();
+			var ws = open("client-emulation", c);
+			ws.sendText("Ixterm,100,30", true).join();
+			await(() -> c.data.toString(), "URI [");
+			for (var m : new String[] { "Dtelnet://127.0.0.1:" + server.getLocalPort() + "\r", "D\r", "D\r" })
+				ws.sendText(m, true).join();
+			try (var peer = server.accept()) {
+				peer.getOutputStream().write("login: ".getBytes());
+				await(() -> c.data.toString(), "login: ");
+				ws.sendText("Djoe\r", true).join();
+				/* The name arrives as it is typed */
+				peer.setSoTimeout(10000);
+				var seen = new StringBuilder();
+				for (int b; !seen.toString().contains("joe\r") && (b = peer.getInputStream().read()) != -1;)
+					seen.append((char) b);
+				assertTrue(seen.toString().contains("joe\r"), seen.toString());
+			}
+			ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		}
 	}
 }
