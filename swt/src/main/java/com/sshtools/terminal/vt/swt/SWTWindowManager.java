@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Window operations act on the Shell holding the panel. They run on the SWT UI thread; queries
- * from other threads wait for it.
+ * from other threads wait for it, freeing the emulation's lock meanwhile.
  */
 public class SWTWindowManager implements WindowManager {
 
@@ -135,8 +135,30 @@ public class SWTWindowManager implements WindowManager {
 		var d = panel.getControl().getDisplay();
 		if (d.getThread() == Thread.currentThread())
 			return q.get();
-		var res = new Object[1];
-		d.syncExec(() -> res[0] = q.get());
+		// The caller may hold the emulation's lock while the UI thread waits for it to paint, so
+		// the caller waits on that lock, which frees it until the answer comes.
+		var lock = panel.getViewport().getBufferLock();
+		var res = new Object[2];
+		d.asyncExec(() -> {
+			try {
+				res[0] = q.get();
+			} finally {
+				synchronized (lock) {
+					res[1] = Boolean.TRUE;
+					lock.notifyAll();
+				}
+			}
+		});
+		synchronized (lock) {
+			while (res[1] == null) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+		}
 		@SuppressWarnings("unchecked")
 		var t = (T) res[0];
 		return t;

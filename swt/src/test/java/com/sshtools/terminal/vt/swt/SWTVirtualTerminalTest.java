@@ -1,5 +1,6 @@
 package com.sshtools.terminal.vt.swt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -29,10 +30,13 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
 
 /**
  * A session in a tab, joined to a native shell: keys typed into the panel reach the shell, its
- * output reaches the screen, and closing the tab ends the session.
+ * output reaches the screen, and closing the tab ends the session. A window report asked for in
+ * the output is answered while the window paints.
  */
 class SWTVirtualTerminalTest {
 
@@ -156,6 +160,31 @@ class SWTVirtualTerminalTest {
 			assertTrue(image.isDisposed());
 			timer.join(2000);
 			assertFalse(timer.isAlive(), "scrolls after close");
+		} finally {
+			display.dispose();
+		}
+	}
+
+	@Test
+	@Timeout(value = 30, threadMode = ThreadMode.SEPARATE_THREAD)
+	void windowReportWhilePainting() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no X display");
+		var display = new Display();
+		try {
+			var vt = open(display);
+			((SWTTerminalPanel) vt.getDisplay()).getControl().getShell().setText("Reports");
+			// The shell's output arrives on its own thread, which holds the emulation while it asks
+			// the window for its title.
+			var writer = new Thread(() -> vt.getEmulation().writeString("1\r\n2\r\n\033[21t"));
+			writer.setDaemon(true);
+			writer.start();
+			while (writer.getState() != Thread.State.WAITING)
+				Thread.sleep(10);
+			// Meanwhile the UI thread paints, which reads the emulation's page.
+			screen(vt);
+			waitFor(display, () -> !writer.isAlive());
+			var in = vt.getEmulation().getTerminalInputStream();
+			assertEquals("\033]lReports\033\\", new String(in.readNBytes(in.available()), "UTF-8"));
 		} finally {
 			display.dispose();
 		}
